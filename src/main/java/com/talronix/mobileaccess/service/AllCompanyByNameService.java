@@ -27,7 +27,7 @@ public class AllCompanyByNameService extends BaseService
 
         request.addProperty("companySearchString", Query);
 
-        SoapObject response = GetResponse("http://services.example/rmswebservices/company/allcompanybyname.asmx", request);
+        SoapObject response = GetResponse(System.getProperty("mobileaccess.services", "http://services.example") + "/rmswebservices/company/allcompanybyname.asmx", request);
 
         // Each child is cast to SoapObject, so a primitive child throws ClassCastException. No
         // children gives an empty list, never null.

@@ -34,7 +34,7 @@ public class AllCompanyByRadiusService extends BaseService
 
         // The results are read the same way as the name query. A radius with no matches gives an
         // empty list.
-        SoapObject response = GetResponse("http://services.example/rmswebservices/Company/AllCompanyByRadius.asmx", request);
+        SoapObject response = GetResponse(System.getProperty("mobileaccess.services", "http://services.example") + "/rmswebservices/Company/AllCompanyByRadius.asmx", request);
 
         // Every child must be a SoapObject, or the cast throws ClassCastException and no partial
         // list is returned.

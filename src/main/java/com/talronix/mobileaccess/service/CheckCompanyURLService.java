@@ -18,7 +18,7 @@ public class CheckCompanyURLService extends BaseService
         request.addProperty("connectionType", connectionType);
         request.addProperty("companyType", companyType);
 
-        SoapObject response = GetBody( "https://rms.talronix.com/rmswebservices/Company/CheckCompanyURL.asmx", request);
+        SoapObject response = GetBody( System.getProperty("mobileaccess.companyurl", "https://rms.talronix.com") + "/rmswebservices/Company/CheckCompanyURL.asmx", request);
 		
 		for (int i = 0; i < response.getPropertyCount(); i++)
 		{

@@ -26,7 +26,7 @@ public class GPSFromZipService extends BaseService
 
         request.addProperty("zip",Zip);
 
-        SoapObject response = GetResponse("http://services.example/rmswebservices/Company/GPSfromZip.asmx", request);
+        SoapObject response = GetResponse(System.getProperty("mobileaccess.services", "http://services.example") + "/rmswebservices/Company/GPSfromZip.asmx", request);
 
         // A zip with no result children gives an empty list. Callers must check size before
         // reading element 0.

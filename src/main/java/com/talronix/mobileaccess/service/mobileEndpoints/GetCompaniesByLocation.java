@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * Looks up companies within mileRadius miles of a point.
  */
 public class GetCompaniesByLocation {
-    private static final String url = "https://directory.example/RmsWebServices/MobileApp.asmx/GetCompaniesByLocation";
+    private static final String url = System.getProperty("mobileaccess.directory", "https://directory.example") + "/RmsWebServices/MobileApp.asmx/GetCompaniesByLocation";
     private static final String contentType = "urlEncoded";
     private static final int mileRadius = 50;
     /**

@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * Looks up companies whose name matches the search text.
  */
 public class GetCompaniesByName {
-    private static final String url = "https://directory.example/RmsWebServices/MobileApp.asmx/GetCompaniesByName";
+    private static final String url = System.getProperty("mobileaccess.directory", "https://directory.example") + "/RmsWebServices/MobileApp.asmx/GetCompaniesByName";
     private static final String contentType = "urlEncoded";
     /**
      * Returns an empty list on a non-2xx status but null on any exception, including malformed

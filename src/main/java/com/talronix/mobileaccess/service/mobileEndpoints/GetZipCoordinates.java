@@ -10,7 +10,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 public class GetZipCoordinates {
-    private static final String url = "https://directory.example/RmsWebServices/MobileApp.asmx/GetZipCoordinates";
+    private static final String url = System.getProperty("mobileaccess.directory", "https://directory.example") + "/RmsWebServices/MobileApp.asmx/GetZipCoordinates";
     private static final String contentType = "urlEncoded";
     /**
      * Returns null on a non-2xx status or any exception. Otherwise the whole JSON array is handed

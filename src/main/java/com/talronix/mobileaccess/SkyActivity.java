@@ -1,0 +1,56 @@
+package com.talronix.mobileaccess;
+
+import android.content.Intent;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.talronix.mobileaccess.business.SkyPinScreenManager;
+import com.talronix.mobileaccess.business.SkyTimer;
+
+/**
+ * A base class for the non-list activities that sit behind the passcode, with the same lock
+ * behaviour as SkyListActivity.
+ */
+public abstract class SkyActivity extends AppCompatActivity {
+    /**
+     * Turned off by logout so later touches cannot refresh activity or the timer after locking.
+     */
+    private boolean userInteractionHandlerIsEnabled = true;
+
+    @Override
+    public void onUserInteraction() {
+        // Any touch or key press restarts the lock countdown.
+        if ( userInteractionHandlerIsEnabled ) {
+            SkyPinScreenManager.updateActivity(this);
+            SkyTimer.getInstance().resetTimer(this);
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // A finishing activity only clears the timer. Otherwise it locks only when the whole app
+        // is going to the background.
+        if (isFinishing()) {
+            SkyTimer.getInstance().clearTimer();
+        } else {
+            if (MainActivity.isApplicationBroughtToBackground(this))
+                SkyPinScreenManager.lockApplication(this);
+        }
+    }
+
+    /**
+     * Returns to the connections list, locks the application and stops
+     * user interaction from resetting the lock timer.
+     */
+    protected void logout() {
+        // CLEAR_TOP goes back to the list already in the task instead of stacking another.
+        Intent intent = new Intent(this, ConnectionsActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(intent);
+        finish();
+        // Locks after starting the list, so the lock applies to the screen now shown.
+        SkyPinScreenManager.lockApplication(this);
+        userInteractionHandlerIsEnabled = false;
+    }
+}
