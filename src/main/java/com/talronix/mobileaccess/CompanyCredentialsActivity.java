@@ -9,7 +9,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 
-import androidx.appcompat.widget.Toolbar;
 
 import com.talronix.mobileaccess.business.SkyConfig;
 import com.talronix.mobileaccess.business.SkyConnection;
@@ -36,8 +35,6 @@ public class CompanyCredentialsActivity extends SkyActivity {
         this.setTitle(" " + connection.getHostName());
 
         setContentView(R.layout.companycredentials);
-
-        setSupportActionBar((Toolbar) findViewById(R.id.action_bar));
 
         nameText = (EditText) findViewById(R.id.credentials_name);
         userNameText = (EditText) findViewById(R.id.credentials_username);

@@ -3,6 +3,7 @@ package com.talronix.mobileaccess;
 import android.content.Intent;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 
 import com.talronix.mobileaccess.business.SkyPinScreenManager;
 import com.talronix.mobileaccess.business.SkyTimer;
@@ -16,6 +17,19 @@ public abstract class SkyActivity extends AppCompatActivity {
      * Turned off by logout so later touches cannot refresh activity or the timer after locking.
      */
     private boolean userInteractionHandlerIsEnabled = true;
+
+    /**
+     * The theme has no window action bar, so a layout's Toolbar becomes the action bar that shows
+     * the title and the options menu.
+     */
+    @Override
+    public void setContentView(int layoutResID) {
+        super.setContentView(layoutResID);
+        final Toolbar toolbar = (Toolbar) findViewById(R.id.action_bar);
+        if (toolbar != null) {
+            setSupportActionBar(toolbar);
+        }
+    }
 
     @Override
     public void onUserInteraction() {
