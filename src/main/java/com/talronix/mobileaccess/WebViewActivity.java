@@ -1290,6 +1290,7 @@ public class WebViewActivity extends SkyActivity implements ActivityCompat.OnReq
                         final String cookie = responseCookie.replace("STS", "");
 
                         stsCookie = responseCookie;
+                        qCookie = cookie;
                         mUrl = requestLink;
 
                         // Clearing every cookie first leaves the WebView with only the new session
@@ -1436,8 +1437,8 @@ public class WebViewActivity extends SkyActivity implements ActivityCompat.OnReq
                     String responseCookie = simpleEntry.getValue();
                     responseCookie = responseCookie.replace("; path=/; HttpOnly", "");
                     // Both replacements are case-sensitive and remove every occurrence; skywardsts
-                    // is removed first, then STS. Only LoadSSOQTask and LoadQTask store the result
-                    // in qCookie, which DownloadTask sends with Qmlativ downloads.
+                    // is removed first, then STS. Every sign-in stores the result in qCookie, which
+                    // DownloadTask sends with Qmlativ downloads.
                     final String cookie = responseCookie.replace("skywardsts", "").replace("STS", "");
 
                     stsCookie = responseCookie;
@@ -1762,6 +1763,7 @@ public class WebViewActivity extends SkyActivity implements ActivityCompat.OnReq
                         final String cookie = responseCookie.replace("STS", "");
 
                         stsCookie = responseCookie;
+                        qCookie = cookie;
                         mUrl = requestLink;
 
                         mCookieManager.removeAllCookie();
@@ -2062,7 +2064,7 @@ public class WebViewActivity extends SkyActivity implements ActivityCompat.OnReq
             Response response = params[0];
 
             String contentDisposition = response.header("Content-Disposition");
-            if (contentDisposition == null || !contentDisposition.matches("attachment;\\s*filename\\s*=")) {
+            if (contentDisposition == null || !contentDisposition.matches("attachment;\\s*filename\\s*=.*")) {
                 if (_defaultFilename != null && !_defaultFilename.isEmpty()) {
                     contentDisposition = String.format("attachment; filename=\"%s\"", _defaultFilename);
                 }

@@ -119,11 +119,12 @@ public class SkyConnection
     }
 
     /**
-     * Joins userName, hostID and hostURLType, then Base64-encodes the result without padding or
-     * line breaks. For example, "amy", 12 and "student" become the encoding of "amy12student".
+     * Joins userName, hostID and hostURLType (lower case, as stored), then Base64-encodes the
+     * result without padding or line breaks. For example, "amy", 12 and "Student" become the
+     * encoding of "amy12student".
      */
     public String getConnectionIdentifier() {
-        String data = getUserName() + String.valueOf(getHostID()) + getHostURLType();
+        String data = getUserName() + String.valueOf(getHostID()) + getHostURLType().toLowerCase();
         return Base64.encodeToString(data.getBytes(), Base64.NO_PADDING | Base64.NO_WRAP);
     }
 
