@@ -1,163 +1,31 @@
 package com.talronix.mobileaccess;
 
-import android.app.AlertDialog;
-import android.app.ProgressDialog;
-import android.app.SearchManager;
-import android.content.Intent;
-import android.os.AsyncTask;
-import android.os.Bundle;
-import android.view.Menu;
-import android.view.MenuInflater;
-import android.view.MenuItem;
-
-import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.talronix.mobileaccess.business.MobileEndpointModel.CompanyInfo;
 import com.talronix.mobileaccess.service.mobileEndpoints.GetCompaniesByName;
 
 import java.util.ArrayList;
 
 /**
- * Searches companies by name through the system search UI.
+ * Searches companies by name through the system search UI: the postal code search with the
+ * directory's name lookup in place of the postal one.
  */
-public class CompanyLocateNameActivity extends SkyListActivity {
+public class CompanyLocateNameActivity extends CompanyLocatePostalActivity {
 
     /**
-     * A null result stands for a failed lookup. An empty adapter means the search worked but found
-     * nothing.
+     * A null list means the lookup failed (the network-issue message); an empty one is "no results".
      */
-    private class SearchTask extends AsyncTask<String, Void, CompanyListAdapter> {
-
-        private CompanyLocateNameActivity context;
-        private ProgressDialog dialog;
-
-        ArrayList<CompanyInfo> companies;
-
-        public SearchTask(CompanyLocateNameActivity cxt) {
-            context = cxt;
-        }
-
-        protected CompanyListAdapter doInBackground(String... params) {
-
-            final String query = params[0];
-
-            try {
-                companies = GetCompaniesByName.MakeRequest(query);
-                // A null list means the lookup failed, so the task returns null and the user sees
-                // the network-issue message. An empty list gives an empty adapter ("no results").
-                if (companies != null) {
-                    return new CompanyListAdapter(context, companies);
-                }
-            } catch (Exception e) {
-                // Any exception is recorded to Crashlytics and falls through to the null result.
-                FirebaseCrashlytics.getInstance().recordException(e);
-            }
-
-            return null;
-        }
-
-        protected void onPreExecute() {
-            dialog = ProgressDialog.show(context, "", "Searching, Please wait...", true);
-        }
-
-        protected void onPostExecute(CompanyListAdapter adapter) {
-
-            // Once the activity is finishing, no views are touched and no dialogs are shown.
-            if (context.isFinishing()) {
-                return;
-            }
-            if (dialog != null && dialog.isShowing()) {
-                dialog.dismiss();
-            }
-
-            if (adapter != null) {
-                context.setListAdapter(adapter);
-                context.getListView().setOnItemClickListener(adapter);
-                if (adapter.getCount() == 0) {
-                    AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
-                    dialogBuilder.setMessage("No results were found for your district name search.");
-                    dialogBuilder.setCancelable(false);
-                    // A null listener only closes the alert, leaving the user on this screen to
-                    // search again.
-                    dialogBuilder.setPositiveButton("OK", null);
-                    dialogBuilder.show();
-                }
-            } else {
-                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
-                dialogBuilder.setMessage("Encountered issue with network response. Please try again.");
-                dialogBuilder.setCancelable(false);
-                dialogBuilder.setPositiveButton("OK", null);
-                dialogBuilder.show();
-            }
-        }
+    @Override
+    protected ArrayList<CompanyInfo> findCompanies(String query) throws Exception {
+        return GetCompaniesByName.MakeRequest(query);
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-
-        this.setTitle(" Districts By Name");
-
-        setContentView(R.layout.companylist);
-
-        registerToolBar();
-
-        handleIntent(getIntent());
+    protected String getSearchName() {
+        return "name";
     }
 
     @Override
-    protected void onNewIntent(final Intent intent) {
-        // Replaces the stored intent so later getIntent calls see this search and not the one that
-        // started the activity.
-        setIntent(intent);
-        handleIntent(intent);
-    }
-
-    private void handleIntent(final Intent intent) {
-        // A launch that is not a search opens the search UI right away, so the user is prompted
-        // for a district name.
-        if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
-            final String query = intent.getStringExtra(SearchManager.QUERY);
-            new SearchTask(this).execute(query);
-        }
-        else {
-            onSearchRequested();
-        }
-    }
-
-    @Override
-    public boolean onCreateOptionsMenu(final Menu menu) {
-        final MenuInflater inflater = getMenuInflater();
-        inflater.inflate(R.menu.companies_menu, menu);
-        return true;
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(final MenuItem item) {
-        switch (item.getItemId()) {
-            case R.id.companies_search:
-                onSearchRequested();
-                return true;
-            case R.id.companies_exit:
-                logout();
-                return true;
-            default:
-                return super.onOptionsItemSelected(item);
-        }
-    }
-
-    @Override
-    public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-
-        // Success from a screen opened with request code 0 is passed back and this screen closes.
-        if (requestCode == 0 && resultCode == RESULT_OK) {
-            setResult(RESULT_OK);
-            finish();
-        }
-    }
-
-    @Override
-    protected int getListViewId() {
-        return R.id.list;
+    protected String getSearchTitle() {
+        return "Name";
     }
 }

@@ -33,7 +33,6 @@ public class CompanyLocatePostalActivity extends SkyListActivity {
         private CompanyLocatePostalActivity context;
         private ProgressDialog dialog;
 
-        ZipCoordinates zip;
         ArrayList<CompanyInfo> companies;
 
         public SearchTask(CompanyLocatePostalActivity cxt) {
@@ -45,12 +44,7 @@ public class CompanyLocatePostalActivity extends SkyListActivity {
             final String query = params[0];
 
             try {
-                zip = GetZipCoordinates.MakeRequest(query);
-                // When the postal lookup returns null, companies stays null and the task returns
-                // null, so the user sees the network-issue message.
-                if (zip != null) {
-                    companies = GetCompaniesByLocation.MakeRequest(zip.getLatitude(), zip.getLongitude());
-                }
+                companies = context.findCompanies(query);
                 if (companies != null) {
                     // An empty list still gets an adapter, so onPostExecute shows "no results"
                     // instead of the network message.
@@ -87,7 +81,7 @@ public class CompanyLocatePostalActivity extends SkyListActivity {
                 context.getListView().setOnItemClickListener(adapter);
                 if (adapter.getCount() == 0) {
                     AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
-                    dialogBuilder.setMessage("No results were found for your district postal code search.");
+                    dialogBuilder.setMessage("No results were found for your district " + context.getSearchName() + " search.");
                     dialogBuilder.setCancelable(false);
                     // A null listener only closes the alert, leaving the user on this screen to
                     // search again.
@@ -104,11 +98,30 @@ public class CompanyLocatePostalActivity extends SkyListActivity {
         }
     }
 
+    /**
+     * The postal code is first turned into coordinates, and those feed the location lookup. When
+     * the postal lookup returns null, so does this, and the user sees the network-issue message.
+     */
+    protected ArrayList<CompanyInfo> findCompanies(String query) throws Exception {
+        ZipCoordinates zip = GetZipCoordinates.MakeRequest(query);
+        return zip != null ? GetCompaniesByLocation.MakeRequest(zip.getLatitude(), zip.getLongitude()) : null;
+    }
+
+    /** Names the search in the "no results" message. */
+    protected String getSearchName() {
+        return "postal code";
+    }
+
+    /** Names the search in the title. */
+    protected String getSearchTitle() {
+        return "Postal Code";
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        this.setTitle(" Districts By Postal Code");
+        this.setTitle(" Districts By " + getSearchTitle());
 
         setContentView(R.layout.companylist);
 
