@@ -91,6 +91,7 @@ public class SSOWebViewActivity extends SkyActivity {
             Intent intent = new Intent(this, PINSetupActivity.class);
             startActivity(intent);
         }
+        setResult(RESULT_OK);
         finish();
     }
 

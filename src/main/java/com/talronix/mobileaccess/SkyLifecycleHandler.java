@@ -50,11 +50,11 @@ public class SkyLifecycleHandler implements Application.ActivityLifecycleCallbac
         	SkyConfig config = new SkyConfig(activity);
         	Long diff = currentTime - config.getLastAccessed();
         	// Milliseconds to whole minutes, e.g. 300000 ms gives 5. A last-accessed value of 0
-        	// yields the whole uptime, so it locks.
+        	// ("Right Away") locks whatever the time away.
         	long diffInMinutes = Math.abs(diff / (60 * 1000));
         	// Only the lock is conditional. The timer reset and updateActivity run on every start
         	// of a non-passcode activity.
-        	if (diffInMinutes >= config.getCurrentTimeout() || started == 1)
+        	if (diffInMinutes >= config.getCurrentTimeout() || started == 1 || config.getLastAccessed() == 0)
             SkyPinScreenManager.lockApplication(activity);
             SkyTimer.getInstance().resetTimer(activity);
             SkyPinScreenManager.updateActivity(activity);

@@ -106,11 +106,17 @@ public class AutoLockTest {
 
     @Test
     public void returnLocksOnlyAfterTimeoutOrWhenRequiredImmediately() {
+        // "Right Away" locks on any return, on a device that has just been switched on too.
+        config.setRequirePasscodeImmediately(true);
+        awayFor(Duration.ofSeconds(30));
+        assertLocked();
+        SkyPinScreenManager.unlockApplication(accounts.get());
+        config.setRequirePasscodeImmediately(false);
+
         idle(Duration.ofMinutes(30)); // the device has been up for a while
         awayFor(Duration.ofMinutes(9));
         assertNotLocked();
 
-        // The time away is stored as 0, so the whole uptime counts.
         config.setRequirePasscodeImmediately(true);
         awayFor(Duration.ofMinutes(1));
         assertLocked();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -112,7 +113,11 @@ public class SsoSignInTest {
     public void ssoSuccessSavesAccount() throws Exception {
         final WebView web = webView(signInPage());
         final JSONObject result = signIn(web, "dana", "date4");
-        assertEquals(PINSetupActivity.class.getName(), AppTestSupport.awaitStarted((SSOWebViewActivity) web.getContext()).getComponent().getClassName());
+        final SSOWebViewActivity page = (SSOWebViewActivity) web.getContext();
+        assertEquals(PINSetupActivity.class.getName(), AppTestSupport.awaitStarted(page).getComponent().getClassName());
+        // The add-account screens before it close on this result.
+        assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
+        assertTrue(page.isFinishing());
         final SkyConnection saved = config.getAllConnections().get(0);
         assertTrue(saved.getIsSSOLogin());
         assertEquals(501, saved.getUserID());
