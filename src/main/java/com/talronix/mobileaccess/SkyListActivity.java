@@ -71,14 +71,7 @@ public abstract class SkyListActivity extends SkyAppCompatListActivity {
     @Override
     public void onPause() {
         super.onPause();
-        // A finishing activity only clears the timer. Otherwise the lock happens only when the
-        // whole app is going to the background, not on moves between its own screens.
-        if (isFinishing()) {
-            SkyTimer.getInstance().clearTimer();
-        } else {
-            if (MainActivity.isApplicationBroughtToBackground(this))
-                SkyPinScreenManager.lockApplication(this);
-        }
+        SkyPinScreenManager.pauseActivity(this);
     }
 
     

@@ -67,13 +67,6 @@ public abstract class SkyPreferenceActivity extends PreferenceActivity {
     @Override
     public void onPause() {
         super.onPause();
-        // A finishing activity only clears the timer. Otherwise it locks only when the whole app
-        // is going to the background.
-        if (isFinishing()) {
-            SkyTimer.getInstance().clearTimer();
-        } else {
-            if (MainActivity.isApplicationBroughtToBackground(this))
-                SkyPinScreenManager.lockApplication(this);
-        }
+        SkyPinScreenManager.pauseActivity(this);
     }
 }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
 
+import com.talronix.mobileaccess.MainActivity;
 import com.talronix.mobileaccess.PINVerifyActivity;
 import com.talronix.mobileaccess.SkyApp;
 
@@ -32,6 +33,20 @@ public abstract class SkyPinScreenManager {
         SkyTimer.getInstance().clearTimer();
         getAppInstance(activity).setLoggedOut(true);
         launchPasscodeModal(activity);
+    }
+
+    /**
+     * Called from onPause of the screens behind the passcode. A finishing activity only clears the
+     * timer. Otherwise the lock happens only when the whole app is going to the background, not on
+     * moves between its own screens.
+     */
+    public static void pauseActivity(Activity activity) {
+        if (activity.isFinishing()) {
+            SkyTimer.getInstance().clearTimer();
+        } else {
+            if (MainActivity.isApplicationBroughtToBackground(activity))
+                lockApplication(activity);
+        }
     }
 
     public static boolean applicationIsLocked(Activity activity) {
