@@ -16,9 +16,10 @@ public class PINChangeActivity extends SkyPinActivity {
 
     TextView label;
     /**
-     * Wrong entries left before the stored passcode and all connections are wiped.
+     * Wrong entries left before the stored passcode and all connections are wiped, read from
+     * SkyConfig in onCreate so reopening this screen keeps the count.
      */
-    int attempts = 5;
+    int attempts;
 
     public void onCreate(Bundle savedInstanceState) {
 
@@ -26,6 +27,7 @@ public class PINChangeActivity extends SkyPinActivity {
 
         setContentView(R.layout.passcode);
         setTitle(" Enter current passcode");
+        attempts = new SkyConfig(this).getPasscodeAttempts();
 
         label = (TextView) findViewById(R.id.enter_passcode_label);
         label.setText("Please enter your current passcode before continuing.");
@@ -72,6 +74,7 @@ public class PINChangeActivity extends SkyPinActivity {
             SkyConfig config = new SkyConfig(this);
 
             if (passcode.toString().equals(config.getCurrentPasscode())) {
+                config.setPasscodeAttempts(5);
 
                 Intent intent = new Intent(this, PINSetupActivity.class);
                 intent.putExtra("change", true);
@@ -81,6 +84,7 @@ public class PINChangeActivity extends SkyPinActivity {
                 // For example, the first miss leaves 4, shown as "4 more attempts". At 1 the text
                 // reads "1 more attempt".
                 attempts --;
+                config.setPasscodeAttempts(attempts);
 
                 if (attempts > 0) {
                     // Clearing fires afterTextChanged again, but the combined length is then below

@@ -49,11 +49,11 @@ import javax.crypto.SecretKey;
 public class PINVerifyActivity extends SkyPinActivity {
 
     /**
-     * Wrong four-digit entries allowed before the stored passcode is cleared and all connections
-     * purged. Each full wrong entry costs one, so after the first miss the label reads "4 more
-     * attempts".
+     * Wrong four-digit entries left before the stored passcode is cleared and all connections
+     * purged, read from SkyConfig in onCreate so a new prompt keeps the count. Each full wrong
+     * entry costs one, so after the first miss the label reads "4 more attempts".
      */
-    int attempts = 5;
+    int attempts;
     TextView label;
     /**
      * Read once from the "modal" extra in onCreate. When true, back goes to the home screen
@@ -97,6 +97,7 @@ public class PINVerifyActivity extends SkyPinActivity {
         super.onCreate(savedInstanceState);
         Intent intent = getIntent();
         modal = intent.getBooleanExtra("modal", false);
+        attempts = new SkyConfig(this).getPasscodeAttempts();
 
         setContentView(R.layout.passcode);
         setTitle("Mobile Access");
@@ -222,6 +223,7 @@ public class PINVerifyActivity extends SkyPinActivity {
                 // With 5 attempts, the first miss leaves 4. The plural "s" is dropped only when
                 // exactly 1 remains.
                 attempts--;
+                config.setPasscodeAttempts(attempts);
                 if (attempts > 0) {
                     passcodeText1.setText("");
                     passcodeText2.setText("");
@@ -338,9 +340,11 @@ public class PINVerifyActivity extends SkyPinActivity {
     }
 
     /**
-     * Overload for the fingerprint callback, which has no SkyConfig at hand.
+     * Overload for the fingerprint callback, which has no SkyConfig at hand. The fingerprint
+     * dialog is closed first, while this screen is not yet finishing.
      */
     private void authenticationSuccess(){
+        closeFingerprintDialog();
         authenticationSuccess(new SkyConfig(PINVerifyActivity.this));
     }
 
@@ -359,6 +363,7 @@ public class PINVerifyActivity extends SkyPinActivity {
         // Unlocks before deciding where to go. A modal prompt that is not the task root just
         // finishes, revealing the activity beneath it.
         SkyPinScreenManager.unlockApplication(PINVerifyActivity.this);
+        config.setPasscodeAttempts(5);
         if (!modal || isTaskRoot()) {
             Intent intent;
             ArrayList<SkyConnection> connections = config.getAllConnections();
@@ -391,7 +396,7 @@ public class PINVerifyActivity extends SkyPinActivity {
             case FINGERPRINT_AUTH_REQUEST:
                 // On grant, helperAuth is called directly, because hardware and enrollment were
                 // already checked before the request.
-                if(grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (fingerprintHelper.helperAuth(PINVerifyActivity.this)) {
                         createDialog();
                     }

@@ -126,6 +126,10 @@ public class WebViewActivity extends SkyActivity implements ActivityCompat.OnReq
 
     ProgressDialog dialog;
     WebView webView;
+    /**
+     * One queue for this screen's requests, started on first use and stopped in onDestroy.
+     */
+    private RequestQueue requestQueue;
 
     boolean appWasInBackground = false;
 
@@ -350,10 +354,21 @@ public class WebViewActivity extends SkyActivity implements ActivityCompat.OnReq
                     // is the payload. The URL must contain a comma and a ';' after its ':', or
                     // these lines throw. split(",") keeps only the text up to a second comma,
                     // whereas doDownloadFile keeps everything after the first one.
-                    String dataUrl = strUrl.split(",")[1];
-                    String mime = strUrl.substring(strUrl.indexOf(":")+1, strUrl.indexOf(";"));
+                    final String dataUrl = strUrl.split(",")[1];
+                    final String mime = strUrl.substring(strUrl.indexOf(":")+1, strUrl.indexOf(";"));
                     // Only two parameters are passed, so DataUriTask picks the file name itself.
-                    new DataUriTask(context).execute(dataUrl, mime);
+                    // Like an attachment, it is saved only once storage permission is granted.
+                    checkDownloadFile(view, strUrl, new CheckDownloadCallback() {
+                        @Override
+                        public void gotPermission() {
+                            new DataUriTask(context).execute(dataUrl, mime);
+                        }
+
+                        @Override
+                        public void rejectedPermission() {
+
+                        }
+                    });
                     rc = true;
                 } else if (url.startsWith("http")) {
                     // http(s) links containing /skymobile return false, so the WebView loads them
@@ -483,6 +498,7 @@ public class WebViewActivity extends SkyActivity implements ActivityCompat.OnReq
         public void onDownloadStart(final String url, String userAgent, final String contentDisposition, final String mimeType, long contentLength) {
             if (url.startsWith("blob:")) {
                 _context.openFileResponse(new FileResponse(null, null, "Talronix was unable to download the document at this time"));
+                return;
             }
             _context.checkDownloadFile(_context.webView, url, new CheckDownloadCallback() {
                 @Override
@@ -636,7 +652,8 @@ public class WebViewActivity extends SkyActivity implements ActivityCompat.OnReq
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == REQUEST_WRITE_EXTERNAL_STORAGE) {
-            if (grantResults.length == 1 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+            // An interrupted request delivers no results and counts as refused.
+            if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 showAlertDialog("This app requires permission to write files to your device in order to download files.", this);
                 gDownloadCallback.rejectedPermission();
             } else {
@@ -850,6 +867,13 @@ public class WebViewActivity extends SkyActivity implements ActivityCompat.OnReq
         }
     }
 
+    private RequestQueue getRequestQueue() {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(this);
+        }
+        return requestQueue;
+    }
+
     /**
      * Dismissing only while the activity is not finishing avoids touching a window that is being
      * torn down.
@@ -906,6 +930,10 @@ public class WebViewActivity extends SkyActivity implements ActivityCompat.OnReq
 
         super.onDestroy();
 
+        if (requestQueue != null) {
+            requestQueue.stop();
+        }
+
         try
         {
             if (webView != null)
@@ -945,7 +973,7 @@ public class WebViewActivity extends SkyActivity implements ActivityCompat.OnReq
             // result is null when the pick was cancelled or returned no intent.
             Uri result = (intent == null || resultCode != RESULT_OK) ? null : intent.getData();
 
-            mUploadMessage.onReceiveValue(new Uri[]{result});
+            mUploadMessage.onReceiveValue(result == null ? null : new Uri[]{result});
             // Clearing the callback after it is answered means a later result is ignored.
             mUploadMessage = null;
         }
@@ -1177,7 +1205,7 @@ public class WebViewActivity extends SkyActivity implements ActivityCompat.OnReq
         params.put("device-name", SendFCMtokenToServerService.getDeviceName());
 
         try {
-            RequestQueue requestQueue = Volley.newRequestQueue(context);
+            RequestQueue requestQueue = getRequestQueue();
 
             final Activity finalContext = context;
             StringRequest request = new StringRequest(Request.Method.POST, url, new com.android.volley.Response.Listener<String>() {
@@ -1203,7 +1231,7 @@ public class WebViewActivity extends SkyActivity implements ActivityCompat.OnReq
 
                 @Override
                 public String getBodyContentType() {
-                    return "application/x-www-form-urlencoded; charset=ISO-8859-1";
+                    return "application/x-www-form-urlencoded; charset=UTF-8";
                 }
             };
 
@@ -1298,7 +1326,7 @@ public class WebViewActivity extends SkyActivity implements ActivityCompat.OnReq
                         mCookieManager.removeAllCookie();
                         mCookieManager.setCookie(requestLink, cookie);
 
-                        RequestQueue requestQueue = Volley.newRequestQueue(context);
+                        RequestQueue requestQueue = getRequestQueue();
                         StringRequest stringRequest = new StringRequest(Request.Method.GET, requestLink, new com.android.volley.Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
@@ -1448,7 +1476,7 @@ public class WebViewActivity extends SkyActivity implements ActivityCompat.OnReq
                     mCookieManager.removeAllCookie();
                     mCookieManager.setCookie(requestLink, cookie);
 
-                    RequestQueue requestQueue = Volley.newRequestQueue(context);
+                    RequestQueue requestQueue = getRequestQueue();
                     StringRequest stringRequest = new StringRequest(Request.Method.GET, requestLink, new com.android.volley.Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
@@ -1658,7 +1686,7 @@ public class WebViewActivity extends SkyActivity implements ActivityCompat.OnReq
                     mCookieManager.removeAllCookie();
                     mCookieManager.setCookie(requestLink, cookie);
 
-                    RequestQueue requestQueue = Volley.newRequestQueue(context);
+                    RequestQueue requestQueue = getRequestQueue();
                     StringRequest stringRequest = new StringRequest(Request.Method.GET, requestLink, new com.android.volley.Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
@@ -1769,7 +1797,7 @@ public class WebViewActivity extends SkyActivity implements ActivityCompat.OnReq
                         mCookieManager.removeAllCookie();
                         mCookieManager.setCookie(requestLink, cookie);
 
-                        RequestQueue requestQueue = Volley.newRequestQueue(context);
+                        RequestQueue requestQueue = getRequestQueue();
                         StringRequest stringRequest = new StringRequest(Request.Method.GET, requestLink, new com.android.volley.Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
@@ -1979,7 +2007,7 @@ public class WebViewActivity extends SkyActivity implements ActivityCompat.OnReq
             }
 
             try {
-                RequestQueue requestQueue = Volley.newRequestQueue(context);
+                RequestQueue requestQueue = getRequestQueue();
                 final String requestLink = endpoint;
                 StringRequest request = new StringRequest(Request.Method.POST, endpoint, new com.android.volley.Response.Listener<String>() {
                     @Override
@@ -2018,7 +2046,7 @@ public class WebViewActivity extends SkyActivity implements ActivityCompat.OnReq
 
                     @Override
                     public String getBodyContentType() {
-                        return "application/x-www-form-urlencoded; charset=ISO-8859-1";
+                        return "application/x-www-form-urlencoded; charset=UTF-8";
                     }
                 };
 
@@ -2141,7 +2169,7 @@ public class WebViewActivity extends SkyActivity implements ActivityCompat.OnReq
                         errMsg = e.getMessage();
                     }
                 } else {
-                    errMsg = "";
+                    errMsg = "Talronix was unable to download the document at this time";
                 }
             } catch (Exception e) {
                 errMsg = "Talronix was unable to download the document at this time";
@@ -2250,10 +2278,14 @@ public class WebViewActivity extends SkyActivity implements ActivityCompat.OnReq
                 // Base64.DEFAULT accepts line breaks in the payload. Malformed input throws
                 // IllegalArgumentException, which the catch reports as the generic download error.
                 byte[] data = Base64.decode(b64data.getBytes(Charset.forName("UTF-8")), Base64.DEFAULT);
-                BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(destinationFile));
-                bos.write(data);
-                bos.close();
+                try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(destinationFile))) {
+                    bos.write(data);
+                }
             } catch (Exception e) {
+                // A file already claimed for the name is not left behind empty.
+                if (destinationFile != null) {
+                    destinationFile.delete();
+                }
                 errMsg = "Talronix was unable to download the document at this time";
             }
 

@@ -2,6 +2,7 @@ package com.talronix.mobileaccess;
 
 import static com.talronix.mobileaccess.AppTestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -64,6 +66,9 @@ public class DownloadsTest {
         final DownloadListener listener = shadowOf(screen.webView).getDownloadListener();
         listener.onDownloadStart(url("href=\"([^\"]*ReportCard.txt)\""), "", "attachment", "text/plain", 0);
         assertTrue(opened().startsWith("ReportCard (1).txt text/plain ReportCard.txt"));
+        // A file the server refuses is reported.
+        listener.onDownloadStart(url("href=\"([^\"]*ReportCard.txt)\"").replaceAll("mfwSession=\\w+", ""), "", "attachment", "text/plain", 0);
+        assertEquals("Talronix was unable to download the document at this time", shadowOf(awaitAlert()).getMessage());
         // Web files outside the district's mobile pages open in the browser.
         listener.onDownloadStart("https://www.lakeside.example/handbook.pdf", "", "attachment", "application/pdf", 0);
         assertEquals(Uri.parse("https://www.lakeside.example/handbook.pdf"), awaitStarted(screen).getData());
@@ -92,6 +97,10 @@ public class DownloadsTest {
         final Uri file = Uri.parse("content://documents/homework.pdf");
         shadowOf(screen).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(file));
         assertEquals(file, picked[0][0]);
+        // A cancelled pick answers no files at all.
+        shadowOf(screen.webView).getWebChromeClient().onShowFileChooser(screen.webView, uris -> picked[0] = uris, null);
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertNull(picked[0]);
     }
 
     /** A Qmlativ attachment is fetched with the page's session cookie. */
@@ -102,14 +111,21 @@ public class DownloadsTest {
         assertTrue(opened().startsWith("Schedule.txt text/plain Schedule.txt\r\nFor: Carla Cruz"));
     }
 
+    /** Attachments and data: links ask for storage first; a refused or interrupted request saves nothing. */
     @Test
     public void refusedStoragePermission() {
         final String[] write = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        final String refused = "This app requires permission to write files to your device in order to download files.";
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(write);
+        clickLink(screen, "Add conferences to calendar");
+        assertEquals(write[0], shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
+        screen.onRequestPermissionsResult(0, write, new int[0]);
+        assertEquals(refused, shadowOf(awaitAlert()).getMessage());
+        ShadowAlertDialog.reset();
         clickLink(screen, "Report card");
         assertEquals(write[0], shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
         screen.onRequestPermissionsResult(0, write, new int[] {PackageManager.PERMISSION_DENIED});
-        assertEquals("This app requires permission to write files to your device in order to download files.", shadowOf(awaitAlert()).getMessage());
+        assertEquals(refused, shadowOf(awaitAlert()).getMessage());
     }
 
     /** Folders are dropped from a name, and a taken name gets (1), (2)... before its last extension. */

@@ -129,5 +129,7 @@ public class FindDistrictTest {
     @Test
     public void findByName() {
         assertEquals("Riverbend Area Schools", firstDistrict(search(CompanyLocateNameActivity.class, "riverbend")));
+        // An "&" stays part of the name searched for.
+        assertEquals("Lakeside & Cascade Valley Schools", firstDistrict(search(CompanyLocateNameActivity.class, "Lakeside & Cascade")));
     }
 }

@@ -101,6 +101,10 @@ public class PasscodeTest {
         type(verify, "1234");
         assertFalse(app.isLoggedOut());
         assertTrue(verify.isFinishing());
+        // The right passcode starts the count over.
+        final PINVerifyActivity again = Robolectric.buildActivity(PINVerifyActivity.class).setup().get();
+        type(again, "1111");
+        assertEquals("Incorrect passcode. Please enter your correct passcode. You have 4 more attempts before your data will be reset.", label(again));
     }
 
     /** A device with an enrolled finger and a secure lock screen; USE_FINGERPRINT is granted at install. */
@@ -160,15 +164,21 @@ public class PasscodeTest {
         assertNull(next());
     }
 
-    /** Both passcode entry screens count the misses down and wipe the passcode and accounts at the fifth. */
+    /**
+     * Both passcode entry screens count the misses down, also when the screen is left and opened
+     * again, and wipe the passcode and accounts at the fifth.
+     */
     @Test
     public void fiveMissesResetTheData() throws Exception {
         for (int screen = 0; screen < 2; screen++) {
             config.setCurrentPasscode("1234");
             AppTestSupport.saveAccount("Lakeside", 0, "amy", "apple1");
-            final Activity entry = screen == 0 ? lockedAccounts()
+            Activity entry = screen == 0 ? lockedAccounts()
                     : Robolectric.buildActivity(PINChangeActivity.class).setup().get();
             for (int miss = 0; miss < 4; miss++) {
+                if (miss == 2) {
+                    entry = Robolectric.buildActivity(entry.getClass()).setup().get();
+                }
                 type(entry, "9999");
             }
             assertEquals("Incorrect passcode. Please enter your correct passcode. You have 1 more attempt before your data will be reset.", label(entry));

@@ -32,7 +32,7 @@ public class CompatLocationGingerbread extends CompatLocation
         mLocationCallback = callback;
 
         if (!isLocationEnabled(thisActivity)) {
-            // On OK, both early failures open the location settings screen and finish the
+            // On OK, both early failures open the matching settings screen and finish the
             // activity.
             showErrorDialog("Unable to find your location, please check to ensure location services are enabled.", new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
             return;
@@ -41,7 +41,7 @@ public class CompatLocationGingerbread extends CompatLocation
         // A nonzero airplane mode value blocks the lookup. A missing value defaults to 0, which
         // counts as off.
         if (Settings.System.getInt(context.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0) != 0 ) {
-            showErrorDialog("Location cannot be found when Airplane Mode is enabled.  Please disable Airplane Mode to continue.", new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+            showErrorDialog("Location cannot be found when Airplane Mode is enabled.  Please disable Airplane Mode to continue.", new Intent(Settings.ACTION_AIRPLANE_MODE_SETTINGS));
             return;
         }
 
@@ -68,6 +68,7 @@ public class CompatLocationGingerbread extends CompatLocation
             if(location == null){
                 throw new SecurityException();
             }else{
+                mGoogleApiClient.disconnect();
                 mLocationCallback.execute(location);
             }
         } catch (SecurityException ex) {

@@ -36,7 +36,7 @@ public class CompatLocationMarshmallow extends CompatLocation
     @Override
     public void getLocation(LocationCallback callback) {
         if (Settings.System.getInt(context.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0) != 0 ) {
-            showErrorDialog("Location cannot be found when Airplane Mode is enabled.  Please disable Airplane Mode to continue.", new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+            showErrorDialog("Location cannot be found when Airplane Mode is enabled.  Please disable Airplane Mode to continue.", new Intent(Settings.ACTION_AIRPLANE_MODE_SETTINGS));
             return;
         }
 
@@ -68,10 +68,11 @@ public class CompatLocationMarshmallow extends CompatLocation
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if(requestCode == REQUEST_LOCATION) {
-            // && binds tighter than ||. The request counts as denied when a single result is
-            // denied, or when both of two results are denied. One grant out of two connects, and
-            // so does an empty result array.
-            boolean permissionsDenied = grantResults.length == 1 &&
+            // && binds tighter than ||. The request counts as denied when it was interrupted
+            // with no results, when a single result is denied, or when both of two results are
+            // denied. One grant out of two connects.
+            boolean permissionsDenied = grantResults.length == 0 ||
+                    grantResults.length == 1 &&
                     grantResults[0] != PackageManager.PERMISSION_GRANTED ||
                     grantResults.length == 2 &&
                     grantResults[0] != PackageManager.PERMISSION_GRANTED &&

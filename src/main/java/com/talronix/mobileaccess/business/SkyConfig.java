@@ -201,6 +201,8 @@ public class SkyConfig extends SQLiteOpenHelper {
     public void setCurrentPasscode(String currentPasscode) {
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString("passcode_pref", currentPasscode);
+        // A new or cleared passcode starts the wrong-entry count over.
+        editor.remove("passcode_attempts");
         // commit writes synchronously, so the value is on disk when this returns.
         editor.commit();
     }
@@ -213,6 +215,27 @@ public class SkyConfig extends SQLiteOpenHelper {
     public String getCurrentPasscode() {
         // Returns null when no passcode has been saved.
         return preferences.getString("passcode_pref", null);
+    }
+
+    /**
+     * Save how many wrong passcode entries are left before the data is reset.
+     *
+     * @param attempts The entries left.
+     */
+    public void setPasscodeAttempts(int attempts) {
+        SharedPreferences.Editor editor = preferences.edit();
+        editor.putInt("passcode_attempts", attempts);
+        editor.commit();
+    }
+
+    /**
+     * Get how many wrong passcode entries are left, kept across screens so that reopening the
+     * prompt does not start the count over.
+     *
+     * @return The entries left, 5 when none has been missed.
+     */
+    public int getPasscodeAttempts() {
+        return preferences.getInt("passcode_attempts", 5);
     }
 
     /**

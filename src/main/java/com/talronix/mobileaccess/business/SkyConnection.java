@@ -261,7 +261,8 @@ public class SkyConnection
                 "skyport",
                 "skyportlogin",
         };
-        String lastSegment = pathSegments.get(pathSegments.size() - 1);
+        // A URL that ends at its host has no segments, and so no last one.
+        String lastSegment = pathSegments.isEmpty() ? "" : pathSegments.get(pathSegments.size() - 1);
         int periodIndex = lastSegment.lastIndexOf('.');
         // Only the last extension is dropped, so "skyport.w" becomes "skyport".
         String lastSegmentName = (periodIndex == -1) ? lastSegment : lastSegment.substring(0, periodIndex);

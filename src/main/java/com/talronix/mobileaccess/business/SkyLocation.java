@@ -91,7 +91,9 @@ public abstract class SkyLocation {
 
             // After 20000 ms (20 s) without a fix, the timer falls back to last-known fixes. It
             // runs on the Timer's own thread, which is why its results are posted to the UI
-            // thread.
+            // thread. A timer left from an earlier call is cancelled so it cannot fire too.
+            if (timer != null)
+                timer.cancel();
             timer=new Timer();
             timer.schedule(new GetLastLocation(), 20000);
         }
@@ -104,6 +106,8 @@ public abstract class SkyLocation {
     private class GetLastLocation extends TimerTask {
         @Override
         public void run() {
+            // Cancelling from inside the task makes this run the timer's last, ending its thread.
+            timer.cancel();
             lm.removeUpdates(locationListenerGps);
             lm.removeUpdates(locationListenerNetwork);
 

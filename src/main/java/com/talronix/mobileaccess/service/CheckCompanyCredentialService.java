@@ -88,6 +88,7 @@ public class CheckCompanyCredentialService {
 
 		//Check Response XML
 		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(entity.getContent());
+		ccm.shutdown();
 
       Node nResponse = doc.getFirstChild();
 

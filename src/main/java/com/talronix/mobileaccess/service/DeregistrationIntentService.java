@@ -67,9 +67,10 @@ public class DeregistrationIntentService extends IntentService {
 
         try {
         //asynchronous post method
-            RequestQueue requestQueue = Volley.newRequestQueue(this);
+            final RequestQueue requestQueue = Volley.newRequestQueue(this);
             StringRequest stringRequest = new StringRequest(Request.Method.POST, urlPath,
                     new Response.Listener<String>() { @Override public void onResponse(String rsp) {
+                        requestQueue.stop();
                         if (!SendFCMtokenToServerService.isSuccessResponse(rsp)) {
                             Log.i(TAG, "Error deregistering this device after account delete");
                         } else {
@@ -78,6 +79,7 @@ public class DeregistrationIntentService extends IntentService {
                     }
                     }, new Response.ErrorListener() {
                 public void onErrorResponse(VolleyError error) {
+                    requestQueue.stop();
                     Log.i(TAG, "Error deregistering this device after account delete");
                 }
             }) { @Override protected Map<String, String> getParams() { return keyValuePairs; } @Override public String getBodyContentType() { return "application/x-www-form-urlencoded; charset=ISO-8859-1"; } };

@@ -62,8 +62,10 @@ public class SendFCMtokenToServerNonService {
             } else
                 success = sendRegistrationToServer(context, token, conn);
 
-            // Update the state of the token.
-            sharedPreferences.edit().putBoolean("sentTokenToServer", success).apply();
+            // Update the state of the token. A success for a single connection says nothing of
+            // the others and leaves it.
+            if (!success || null == conn || conn.isEmpty())
+                sharedPreferences.edit().putBoolean("sentTokenToServer", success).apply();
         } catch (Exception e) {
             Log.d(TAG, "Failed to complete token refresh", e);
             // Any failure clears the flag, so the next call without a connection sends again.
@@ -156,6 +158,9 @@ public class SendFCMtokenToServerNonService {
             Log.i(TAG, "Success: " + success);
         } catch (Exception e) {
             Log.i(TAG, "Exception: " + e.getMessage());
+        } finally {
+            // Closes the connection and its response stream.
+            client.getConnectionManager().shutdown();
         }
 
         return success;

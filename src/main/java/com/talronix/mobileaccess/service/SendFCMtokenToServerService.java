@@ -86,9 +86,12 @@ public class SendFCMtokenToServerService extends JobIntentService
                 }
             }
 
-            // A send for a single id also overwrites the shared flag. If that send fails, the flag
-            // becomes false and the next run without an id retries every connection.
-            sp.edit().putBoolean("sentTokenToServer", sent).apply();
+            // A failed send for a single id clears the shared flag, so the next run without an id
+            // retries every connection. Its success says nothing of the others and leaves the flag.
+            if (!sent || connId == null || connId.isEmpty())
+            {
+                sp.edit().putBoolean("sentTokenToServer", sent).apply();
+            }
         }
         catch (Exception e)
         {
@@ -208,6 +211,11 @@ public class SendFCMtokenToServerService extends JobIntentService
         catch (Exception e)
         {
             Log.i(TAG, "Exception: " + e.getMessage());
+        }
+        finally
+        {
+            // Closes the connection and its response stream.
+            httpclient.getConnectionManager().shutdown();
         }
         return success;
     }

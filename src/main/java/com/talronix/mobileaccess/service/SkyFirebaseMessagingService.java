@@ -31,8 +31,9 @@ public class SkyFirebaseMessagingService extends FirebaseMessagingService
     public static final String SCREEN_CODE_EXTRA = "screen_code";
     public static final String SCREEN_PARAMS_EXTRA = "screen_params";
     private static final String TAG = "SkyFirebaseMSGService";
-    // for UNIQUE_REQUEST_CODE, MUST be static to ensure unique across all service instances
-    static int UNIQUE_REQUEST_CODE = 0;
+    // for UNIQUE_REQUEST_CODE, MUST be static to ensure unique across all service instances. It
+    // starts at the process's start time in seconds, past the codes that an earlier process used.
+    static int UNIQUE_REQUEST_CODE = (int) (System.currentTimeMillis() / 1000);
     private NotificationManager notifManager;
 
     @Override
@@ -94,7 +95,7 @@ public class SkyFirebaseMessagingService extends FirebaseMessagingService
         );
 
         // The counter advances twice per message. Example: request code 4 and notification id 5,
-        // then 6 and 7 for the next message. It restarts at 0 with the process.
+        // then 6 and 7 for the next message.
         int notificationID = UNIQUE_REQUEST_CODE++;
         if (notifManager == null)
         {

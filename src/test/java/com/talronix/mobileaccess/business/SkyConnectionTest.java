@@ -88,5 +88,8 @@ public class SkyConnectionTest {
         conn.setSystem("Qmlativ");
         assertTrue(conn.updateUrlAndProduct(smsUrls[4]));
         assertEquals("SMS 2.0", conn.getSystem());
+        // A bare host has no path to tell the system by.
+        assertTrue(conn.updateUrlAndProduct("https://q.example"));
+        assertEquals("Qmlativ", conn.getSystem());
     }
 }

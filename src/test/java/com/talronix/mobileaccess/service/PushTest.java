@@ -137,6 +137,8 @@ public class PushTest {
         Robolectric.buildService(SendFCMtokenToServerService.class).create().get().onHandleWork(new Intent()
                 .putExtra(SendFCMtokenToServerService.INTENT_EXTRA_CONN_ID, amy.getConnectionIdentifier()));
         assertEquals("token-22", link(amy));
+        // One account's success does not mark the token as sent to all of them.
+        assertFalse(prefs.getBoolean(NotificationPreferences.SENT_TOKEN_TO_SERVER, false));
 
         final ConnectionsActivity list = Robolectric.buildActivity(ConnectionsActivity.class).setup().get();
         list.onContextItemSelected(new RoboMenuItem(R.id.remove_item) {

@@ -1,5 +1,7 @@
 package com.talronix.mobileaccess.service.mobileEndpoints;
 
+import android.net.Uri;
+
 import com.talronix.mobileaccess.business.MobileEndpointModel.CompanyInfo;
 
 import java.util.AbstractMap;
@@ -23,8 +25,9 @@ public class GetCompaniesByName {
      */
     public static ArrayList<CompanyInfo> MakeRequest(String search) throws JSONException {
         ArrayList<CompanyInfo> results = new ArrayList<>();
-        // Example: "North" gives "nameSearch=North". The text is inserted as given.
-        String params = String.format("nameSearch=%s",search);
+        // Example: "North" gives "nameSearch=North". The text is encoded, so "&" or "=" in a
+        // name stays part of the search.
+        String params = String.format("nameSearch=%s",Uri.encode(search));
         try {
             AbstractMap.SimpleEntry<Response,String> response = MobileEndpoint.post(url,params,contentType);
             Response resp = response.getKey();
