@@ -566,6 +566,10 @@ public class WebViewActivity extends SkyActivity implements ActivityCompat.OnReq
             downloadStream.close();
             out.close();
         } catch (Exception e) {
+            // A file already claimed for the name is not left behind half written.
+            if (fileDestination != null) {
+                fileDestination.delete();
+            }
             throw new IOException("Talronix was unable to download the document at this time", e);
         } finally {
             if (out != null) try {
@@ -707,7 +711,8 @@ public class WebViewActivity extends SkyActivity implements ActivityCompat.OnReq
 
         // Order matters: configureActivity builds skyConnection, which passwordIsEmpty and the
         // Qmlativ check below both read. When the password is missing, the WebView is never
-        // configured and stays null; onResume, onPause, onDestroy and smsBack check for that.
+        // configured and stays null; onResume, onPause, onDestroy, the keyboard listener below,
+        // smsBack and qBack check for that.
         checkPasscodeNeeded();
         configureActivity();
         if (!passwordIsEmpty()) {
@@ -719,6 +724,9 @@ public class WebViewActivity extends SkyActivity implements ActivityCompat.OnReq
             activityRootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
+                    if (webView == null) {
+                        return;
+                    }
                     int heightDiff = activityRootView.getRootView().getHeight() - activityRootView.getHeight();
 
                     // The difference between the root view height and the web view height grows
@@ -1005,6 +1013,9 @@ public class WebViewActivity extends SkyActivity implements ActivityCompat.OnReq
     }
 
     private void qBack() {
+        if (webView == null) {
+            return;
+        }
         String navBackScript = "" +
                 "(function ()\n" +
                 "{\n" +

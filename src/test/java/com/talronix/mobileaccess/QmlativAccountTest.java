@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.view.KeyEvent;
 import android.webkit.CookieManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -123,6 +124,17 @@ public class QmlativAccountTest {
     @Test
     public void openQmlativAccountWithSsoToken() throws Exception {
         checkPageAndSession(openAccount(danaSso()), server().getBaseUrl() + "/q/prairieview/Home", "Dana Diaz");
+    }
+
+    /** A password account whose password was lost asks for it again, with no page behind it. */
+    @Test
+    public void accountWithoutPasswordAsksForIt() throws Exception {
+        final WebViewActivity screen = startAccount(saveAccount("Lakeside", 1, "carla", "")).get();
+        final AlertDialog alert = awaitAlert();
+        assertEquals("Action Required", shadowOf(alert).getTitle());
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(CompanyCredentialsActivity.class.getName(), awaitStarted(screen).getComponent().getClassName());
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
 
     /** A refused token: the user is asked to sign in again, which opens the district's SSO page. */
