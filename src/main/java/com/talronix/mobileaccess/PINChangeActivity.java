@@ -74,7 +74,7 @@ public class PINChangeActivity extends SkyPinActivity {
             SkyConfig config = new SkyConfig(this);
 
             if (passcode.toString().equals(config.getCurrentPasscode())) {
-                config.setPasscodeAttempts(5);
+                config.setPasscodeAttempts(SkyConfig.PASSCODE_ATTEMPTS);
 
                 Intent intent = new Intent(this, PINSetupActivity.class);
                 intent.putExtra("change", true);

@@ -363,7 +363,7 @@ public class PINVerifyActivity extends SkyPinActivity {
         // Unlocks before deciding where to go. A modal prompt that is not the task root just
         // finishes, revealing the activity beneath it.
         SkyPinScreenManager.unlockApplication(PINVerifyActivity.this);
-        config.setPasscodeAttempts(5);
+        config.setPasscodeAttempts(SkyConfig.PASSCODE_ATTEMPTS);
         if (!modal || isTaskRoot()) {
             Intent intent;
             ArrayList<SkyConnection> connections = config.getAllConnections();

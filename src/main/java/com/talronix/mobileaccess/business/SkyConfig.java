@@ -16,6 +16,11 @@ import java.util.Date;
 public class SkyConfig extends SQLiteOpenHelper {
 
     /**
+     * Wrong passcode entries allowed before the passcode and connections are wiped.
+     */
+    public static final int PASSCODE_ATTEMPTS = 5;
+
+    /**
      * Default shared preferences, the same store DeviceFCMToken reads.
      */
     private SharedPreferences preferences;
@@ -232,10 +237,10 @@ public class SkyConfig extends SQLiteOpenHelper {
      * Get how many wrong passcode entries are left, kept across screens so that reopening the
      * prompt does not start the count over.
      *
-     * @return The entries left, 5 when none has been missed.
+     * @return The entries left, PASSCODE_ATTEMPTS when none has been missed.
      */
     public int getPasscodeAttempts() {
-        return preferences.getInt("passcode_attempts", 5);
+        return preferences.getInt("passcode_attempts", PASSCODE_ATTEMPTS);
     }
 
     /**
