@@ -74,15 +74,15 @@ public class AuthenticationMethodActivity extends SkyListActivity {
         }
 
         protected String doInBackground(Integer... params) {
-            String typeDescription;
+            String deviceDescription;
 
             try {
-                typeDescription = DeviceName.getUrlEncodedDeviceName();
+                deviceDescription = DeviceName.getUrlEncodedDeviceName();
             } catch (UnsupportedEncodingException e) {
-                typeDescription = "";
+                deviceDescription = "";
             }
 
-            return createSamlLoginRequestAndCheckUrl(context, connection, params[0], typeDescription);
+            return createSamlLoginRequestAndCheckUrl(context, connection, params[0], deviceDescription);
         }
 
         protected void onPostExecute(String loadHtml) {

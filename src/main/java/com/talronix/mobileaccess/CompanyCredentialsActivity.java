@@ -36,9 +36,9 @@ public class CompanyCredentialsActivity extends SkyActivity {
 
         setContentView(R.layout.companycredentials);
 
-        nameText = (EditText) findViewById(R.id.credentials_name);
-        userNameText = (EditText) findViewById(R.id.credentials_username);
-        passwordText = (EditText) findViewById(R.id.credentials_password);
+        nameText = findViewById(R.id.credentials_name);
+        userNameText = findViewById(R.id.credentials_username);
+        passwordText = findViewById(R.id.credentials_password);
 
         // A new connection has no name yet, so the district's name is offered.
         final String name = connection.getConnectionName();

@@ -31,7 +31,7 @@ public class CompanyListAdapter extends ArrayAdapter<CompanyInfo> implements Ada
 
         final CompanyInfo company = getItem(position);
         if (company != null) {
-            final TextView description = (TextView) v.findViewById(R.id.companylocateitem_description);
+            final TextView description = v.findViewById(R.id.companylocateitem_description);
             // The name on the first line, the place on the second.
             description.setText(company.getName() + "\n" + company.getCity() + ", " + company.getState());
         }

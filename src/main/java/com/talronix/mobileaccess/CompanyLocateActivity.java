@@ -35,12 +35,12 @@ public class CompanyLocateActivity extends SkyListActivity {
                 v = factory.inflate(R.layout.companylocateitem, null);
             }
 
-            final SkySearchMethod product = getItem(position);
-            if (product != null) {
-                final TextView description = (TextView) v.findViewById(R.id.companylocateitem_description);
+            final SkySearchMethod searchMethod = getItem(position);
+            if (searchMethod != null) {
+                final TextView description = v.findViewById(R.id.companylocateitem_description);
 
-                description.setText(product.getDescription());
-                description.setCompoundDrawablesWithIntrinsicBounds(product.getDrawable(), 0, 0, 0);
+                description.setText(searchMethod.getDescription());
+                description.setCompoundDrawablesWithIntrinsicBounds(searchMethod.getDrawable(), 0, 0, 0);
             }
 
             return v;
@@ -49,23 +49,23 @@ public class CompanyLocateActivity extends SkyListActivity {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             final SkySearchMethod searchMethod = getItem(position);
-            // Identifiers 1, 2 and 3 open the location, postal and name searches. Any other
+            // The LOCATION, POSTAL and NAME search types open their searches. Any other
             // identifier makes the tap do nothing.
             int type = searchMethod.getIdentifier();
 
             Intent intent;
 
             switch (type) {
-                case 1:
+                case SkySearchMethod.SearchType.LOCATION:
                     intent = new Intent(getContext(), CompanyLocateLocationActivity.class);
                     // Request code 0 is the one onActivityResult checks for.
                     startActivityForResult(intent, 0);
                     break;
-                case 2:
+                case SkySearchMethod.SearchType.POSTAL:
                     intent = new Intent(getContext(), CompanyLocatePostalActivity.class);
                     startActivityForResult(intent, 0);
                     break;
-                case 3:
+                case SkySearchMethod.SearchType.NAME:
                     intent = new Intent(getContext(), CompanyLocateNameActivity.class);
                     startActivityForResult(intent, 0);
                     break;

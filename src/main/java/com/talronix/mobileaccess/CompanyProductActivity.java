@@ -46,14 +46,14 @@ public class CompanyProductActivity extends SkyListActivity {
 
             final SkyProduct product = getItem(position);
             if (product != null) {
-                final TextView title = (TextView) v.findViewById(R.id.productitem_title);
+                final TextView title = v.findViewById(R.id.productitem_title);
 
                 title.setText(product.getTitle());
                 title.setCompoundDrawablesWithIntrinsicBounds(product.getDrawable(), 0, 0, 0);
 
-                final TextView phone = (TextView) v.findViewById(R.id.productitem_description);
+                final TextView description = v.findViewById(R.id.productitem_description);
 
-                phone.setText(product.getDescription());
+                description.setText(product.getDescription());
             }
 
             return v;
@@ -70,22 +70,22 @@ public class CompanyProductActivity extends SkyListActivity {
 
             // If no environment matches, the index stays 0. If several match, the last one wins.
             // With environments [X, Y], tapping the product for Y gives 1.
-            int environmentIdentifier = 0;
+            int environmentIndex = 0;
 
             for (Environment env : environments) {
                 if (product.getIdentifier() == SkyProduct.getProductTypeForProduct(env.getProduct())) {
-                    environmentIdentifier = environments.indexOf(env);
+                    environmentIndex = environments.indexOf(env);
                 }
             }
 
-            final SkyConnection connection = new SkyConnection(company, environmentIdentifier);
+            final SkyConnection connection = new SkyConnection(company, environmentIndex);
 
             // "SMS 2.0" systems, in any letter case, go straight to credentials. All others first
             // ask the STS URL which login roles exist.
             if  (!("SMS 2.0".equalsIgnoreCase(connection.getSystem()))) {
 
                 final String stsUrl = connection.getStsUrl();
-                handleTask(stsUrl, connection);
+                loadAuthenticationRoles(stsUrl, connection);
 
             } else {
                 startActivityForResult(connection.getIntent(CompanyProductActivity.this, CompanyCredentialsActivity.class), 0);
@@ -152,7 +152,7 @@ public class CompanyProductActivity extends SkyListActivity {
         return items;
     }
 
-    private void handleTask(String stsUrl, SkyConnection connection) {
+    private void loadAuthenticationRoles(String stsUrl, SkyConnection connection) {
         new GetAuthenticationRolesTask(this, stsUrl, connection).execute();
     }
 

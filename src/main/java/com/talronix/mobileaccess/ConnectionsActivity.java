@@ -15,7 +15,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.talronix.mobileaccess.business.SkyConfig;
@@ -58,8 +57,8 @@ public class ConnectionsActivity extends SkyListActivity {
 				((TextView) convertView
 						.findViewById(R.id.connectionlistitem_host))
 						.setText(entry.getHostName());
-				((ImageButton) convertView
-						.findViewById(R.id.connectionlistitem_edit))
+				convertView
+						.findViewById(R.id.connectionlistitem_edit)
 						.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
@@ -156,8 +155,8 @@ public class ConnectionsActivity extends SkyListActivity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		MenuInflater f = this.getMenuInflater();
-		f.inflate(R.menu.connections_menu, menu);
+		MenuInflater inflater = this.getMenuInflater();
+		inflater.inflate(R.menu.connections_menu, menu);
 		return true;
 	}
 
@@ -209,8 +208,8 @@ public class ConnectionsActivity extends SkyListActivity {
 	public void onCreateContextMenu(ContextMenu menu, View v,
 			ContextMenu.ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, v, menuInfo);
-		MenuInflater i = this.getMenuInflater();
-		i.inflate(R.menu.connection_item_menu, menu);
+		MenuInflater inflater = this.getMenuInflater();
+		inflater.inflate(R.menu.connection_item_menu, menu);
 		// The cast holds because only the list view is registered for this context menu.
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 		menu.setHeaderTitle(((ListAdapter) this.getListAdapter()).getItem(

@@ -29,13 +29,13 @@ public class PINChangeActivity extends SkyPinActivity {
         setTitle(" Enter current passcode");
         attempts = new SkyConfig(this).getPasscodeAttempts();
 
-        label = (TextView) findViewById(R.id.enter_passcode_label);
+        label = findViewById(R.id.enter_passcode_label);
         label.setText("Please enter your current passcode before continuing.");
 
-        passcodeText1 = (EditText) findViewById(R.id.passcodeEntry1);
-        passcodeText2 = (EditText) findViewById(R.id.passcodeEntry2);
-        passcodeText3 = (EditText) findViewById(R.id.passcodeEntry3);
-        passcodeText4 = (EditText) findViewById(R.id.passcodeEntry4);
+        passcodeText1 = findViewById(R.id.passcodeEntry1);
+        passcodeText2 = findViewById(R.id.passcodeEntry2);
+        passcodeText3 = findViewById(R.id.passcodeEntry3);
+        passcodeText4 = findViewById(R.id.passcodeEntry4);
 
         passcodeText1.addTextChangedListener(this);
         passcodeText2.addTextChangedListener(this);

@@ -35,13 +35,13 @@ public class PINConfirmActivity extends SkyPinActivity implements TextWatcher, V
         passcode = this.getIntent().getStringExtra("passcode");
         change = this.getIntent().getBooleanExtra("change", false);
 
-        TextView label = (TextView) findViewById(R.id.enter_passcode_label);
+        TextView label = findViewById(R.id.enter_passcode_label);
         label.setText("Please confirm the passcode you just entered by re-entering it below.");
 
-        passcodeText1 = (EditText) findViewById(R.id.passcodeEntry1);
-        passcodeText2 = (EditText) findViewById(R.id.passcodeEntry2);
-        passcodeText3 = (EditText) findViewById(R.id.passcodeEntry3);
-        passcodeText4 = (EditText) findViewById(R.id.passcodeEntry4);
+        passcodeText1 = findViewById(R.id.passcodeEntry1);
+        passcodeText2 = findViewById(R.id.passcodeEntry2);
+        passcodeText3 = findViewById(R.id.passcodeEntry3);
+        passcodeText4 = findViewById(R.id.passcodeEntry4);
 
         passcodeText1.addTextChangedListener(this);
         passcodeText2.addTextChangedListener(this);

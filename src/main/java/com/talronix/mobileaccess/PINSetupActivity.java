@@ -22,16 +22,16 @@ public class PINSetupActivity extends SkyPinActivity {
         setContentView(R.layout.passcode);
         setTitle(" Choose a passcode");
 
-        label = (TextView) findViewById(R.id.enter_passcode_label);
+        label = findViewById(R.id.enter_passcode_label);
         label.setText("Set a passcode to secure your Acme Mobile Access account.");
 
         // Forwarded to the confirm screen, which navigates onward only when this is false.
         change = this.getIntent().getBooleanExtra("change", false);
 
-        passcodeText1 = (EditText) findViewById(R.id.passcodeEntry1);
-        passcodeText2 = (EditText) findViewById(R.id.passcodeEntry2);
-        passcodeText3 = (EditText) findViewById(R.id.passcodeEntry3);
-        passcodeText4 = (EditText) findViewById(R.id.passcodeEntry4);
+        passcodeText1 = findViewById(R.id.passcodeEntry1);
+        passcodeText2 = findViewById(R.id.passcodeEntry2);
+        passcodeText3 = findViewById(R.id.passcodeEntry3);
+        passcodeText4 = findViewById(R.id.passcodeEntry4);
 
         passcodeText1.addTextChangedListener(this);
         passcodeText2.addTextChangedListener(this);

@@ -74,8 +74,8 @@ public class PINVerifyActivity extends SkyPinActivity {
     private CancellationSignal cancellationSignal;
 
     /**
-     * Alias of the Android Keystore key. generateKey runs under this alias on every helperAuth
-     * call.
+     * Alias of the Android Keystore key. generateKey runs under this alias on every
+     * startFingerprintAuth call.
      */
     private static final String KEY_NAME = "mobileaccess";
     /**
@@ -112,13 +112,13 @@ public class PINVerifyActivity extends SkyPinActivity {
            }
         }
 
-        label = (TextView)findViewById(R.id.enter_passcode_label);
+        label = findViewById(R.id.enter_passcode_label);
         label.setText("Enter your passcode to unlock your Talronix Mobile Access account.");
 
-        passcodeText1 = (EditText)findViewById(R.id.passcodeEntry1);
-        passcodeText2 = (EditText)findViewById(R.id.passcodeEntry2);
-        passcodeText3 = (EditText)findViewById(R.id.passcodeEntry3);
-        passcodeText4 = (EditText)findViewById(R.id.passcodeEntry4);
+        passcodeText1 = findViewById(R.id.passcodeEntry1);
+        passcodeText2 = findViewById(R.id.passcodeEntry2);
+        passcodeText3 = findViewById(R.id.passcodeEntry3);
+        passcodeText4 = findViewById(R.id.passcodeEntry4);
 
         // All four fields share this activity as their TextWatcher. afterTextChanged tells them
         // apart by the identity of the Editable.
@@ -216,7 +216,7 @@ public class PINVerifyActivity extends SkyPinActivity {
         // Clearing the fields with setText("") re-enters this method with a shorter total, so the
         // reset itself never counts as an attempt.
         if(text.length() == 4) {
-            SkyConfig config = new SkyConfig(PINVerifyActivity.this);
+            SkyConfig config = new SkyConfig(this);
             if(text.equals(config.getCurrentPasscode())){
                 authenticationSuccess(config);
             } else {
@@ -276,10 +276,10 @@ public class PINVerifyActivity extends SkyPinActivity {
             manager.authenticate(cryptoObject, cancellationSignal, 0, this, null);
         }
 
-        public void onAuthenticationError(int errokCode, CharSequence errString){
+        public void onAuthenticationError(int errorCode, CharSequence errString){
             // Only lockout is handled. Other codes, such as the one reported after the listen is
             // cancelled, produce no toast.
-            if(errokCode == FingerprintManager.FINGERPRINT_ERROR_LOCKOUT){
+            if(errorCode == FingerprintManager.FINGERPRINT_ERROR_LOCKOUT){
                 // Forces exit of use of fingerMethod
                 Toast.makeText(context, "A fingerprint error occured: " + errString + " Please use your passcode to continue.", Toast.LENGTH_LONG).show();
                 if(cancellationSignal!= null) {
@@ -345,7 +345,7 @@ public class PINVerifyActivity extends SkyPinActivity {
      */
     private void authenticationSuccess(){
         closeFingerprintDialog();
-        authenticationSuccess(new SkyConfig(PINVerifyActivity.this));
+        authenticationSuccess(new SkyConfig(this));
     }
 
     private void closeFingerprintDialog() {
@@ -362,7 +362,7 @@ public class PINVerifyActivity extends SkyPinActivity {
     private void authenticationSuccess(SkyConfig config){
         // Unlocks before deciding where to go. A modal prompt that is not the task root just
         // finishes, revealing the activity beneath it.
-        SkyPinScreenManager.unlockApplication(PINVerifyActivity.this);
+        SkyPinScreenManager.unlockApplication(this);
         config.setPasscodeAttempts(SkyConfig.PASSCODE_ATTEMPTS);
         if (!modal || isTaskRoot()) {
             Intent intent;
@@ -394,10 +394,10 @@ public class PINVerifyActivity extends SkyPinActivity {
 
         switch (requestCode) {
             case FINGERPRINT_AUTH_REQUEST:
-                // On grant, helperAuth is called directly, because hardware and enrollment were
-                // already checked before the request.
+                // On grant, startFingerprintAuth is called directly, because hardware and enrollment
+                // were already checked before the request.
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    if (fingerprintHelper.helperAuth(PINVerifyActivity.this)) {
+                    if (fingerprintHelper.startFingerprintAuth(this)) {
                         createDialog();
                     }
                 }
@@ -420,8 +420,8 @@ public class PINVerifyActivity extends SkyPinActivity {
                 return false;
             }
 
-            // Stored in a field that helperAuth reads, so helperAuth must not run before this
-            // method has.
+            // Stored in a field that startFingerprintAuth reads, so startFingerprintAuth must not run
+            // before this method has.
             keyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
             FingerprintManager fingerprintManager = (FingerprintManager) getSystemService(Context.FINGERPRINT_SERVICE);
 
@@ -451,12 +451,12 @@ public class PINVerifyActivity extends SkyPinActivity {
                 return false;
             }
             else {
-                return helperAuth(context);
+                return startFingerprintAuth(context);
             }
         }
 
         @RequiresApi(api = Build.VERSION_CODES.M)
-        private boolean helperAuth(Context context){
+        private boolean startFingerprintAuth(Context context){
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 return false;
             }
@@ -473,8 +473,8 @@ public class PINVerifyActivity extends SkyPinActivity {
             // True means a listen was set up and the caller should show the dialog.
             if(initCipher()){
                 FingerprintManager.CryptoObject cryptoObject = new FingerprintManager.CryptoObject(cipher);
-                FingerprintHandler helper = new FingerprintHandler(context);
-                helper.startAuth(fingerprintManager, cryptoObject);
+                FingerprintHandler handler = new FingerprintHandler(context);
+                handler.startAuth(fingerprintManager, cryptoObject);
                 return true;
             }
             return false;
@@ -544,7 +544,7 @@ public class PINVerifyActivity extends SkyPinActivity {
         }
 
         /**
-         * Carries keystore setup failures up to helperAuth, which returns false on it.
+         * Carries keystore setup failures up to startFingerprintAuth, which returns false on it.
          */
         private class FingerprintException extends Exception {
             public FingerprintException(Exception e) {

@@ -150,8 +150,7 @@ public class SSOWebViewActivity extends SkyActivity {
                 // evaluateJavascript returns the value JSON-encoded, so the first parse unquotes
                 // it. For example, "\"{\\\"a\\\":1}\"" becomes {"a":1}, which is then parsed as an
                 // object. Any failure, including a non-string result, leaves json null.
-                Object obj = new JSONTokener(innerText).nextValue();
-                String cleanedJson = (String) obj;
+                String cleanedJson = (String) new JSONTokener(innerText).nextValue();
 
                 json = new JSONObject(cleanedJson);
 
@@ -192,9 +191,9 @@ public class SSOWebViewActivity extends SkyActivity {
                 startActivityForResult(intent, 0 );
                 finish();
             }
-            catch (Throwable ex2){
+            catch (Throwable e){
                 Log.e("Talronix", "Could not parse json: " + innerText);
-                FirebaseCrashlytics.getInstance().recordException(ex2);
+                FirebaseCrashlytics.getInstance().recordException(e);
 
                 Intent intent = connection.getIntent(this, DialogActivity.class);
                 intent.putExtra("errorMessage", "There was an issue authenticating your credentials. Please try again.");

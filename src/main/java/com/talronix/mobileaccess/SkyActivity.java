@@ -25,7 +25,7 @@ public abstract class SkyActivity extends AppCompatActivity {
     @Override
     public void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.action_bar);
+        final Toolbar toolbar = findViewById(R.id.action_bar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
         }

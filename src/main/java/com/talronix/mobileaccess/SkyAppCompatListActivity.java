@@ -19,7 +19,7 @@ public abstract class SkyAppCompatListActivity extends AppCompatActivity {
     protected abstract int getListViewId();
 
     public ListView getListView() {
-        return (ListView) findViewById(getListViewId());
+        return findViewById(getListViewId());
     }
 
     public void setListAdapter(ListAdapter adapter) {

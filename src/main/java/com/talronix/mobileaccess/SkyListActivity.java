@@ -40,7 +40,7 @@ public abstract class SkyListActivity extends SkyAppCompatListActivity {
     }
 
     protected void registerToolBar(){
-      final Toolbar toolbar = (Toolbar) findViewById(R.id.action_bar);
+      final Toolbar toolbar = findViewById(R.id.action_bar);
       setSupportActionBar(toolbar);
     }
 

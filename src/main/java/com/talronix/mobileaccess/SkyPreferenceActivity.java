@@ -53,7 +53,7 @@ public abstract class SkyPreferenceActivity extends PreferenceActivity {
     }
 
     protected void registerToolBar() {
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.action_bar);
+        final Toolbar toolbar = findViewById(R.id.action_bar);
         getDelegate().setSupportActionBar(toolbar);
     }
 
