@@ -144,10 +144,10 @@ public class WebViewActivity extends SkyActivity implements ActivityCompat.OnReq
     /**
      * Routes page loads, errors and SSL failures for the main WebView.
      */
-    private class SkyXWalkUiClient extends WebViewClient {
+    private class SkyWebViewClient extends WebViewClient {
         WebViewActivity context;
 
-        private SkyXWalkUiClient(WebViewActivity context) {
+        private SkyWebViewClient(WebViewActivity context) {
             this.context = context;
         }
 
@@ -329,12 +329,10 @@ public class WebViewActivity extends SkyActivity implements ActivityCompat.OnReq
                         context.dialog.setMessage("Downloading...");
                     }
 
-                    final String urlToDownload = url;
-
                     checkDownloadFile(view, parsedUri.toString(), new CheckDownloadCallback() {
                         @Override
                         public void gotPermission() {
-                            doDownloadFile(urlToDownload);
+                            doDownloadFile(url);
                         }
 
                         @Override
@@ -374,8 +372,8 @@ public class WebViewActivity extends SkyActivity implements ActivityCompat.OnReq
                     // http(s) links containing /skymobile return false, so the WebView loads them
                     // itself. All other web links open in an external app.
                     if (!url.contains("/skymobile")) {
-                        Intent downloadIntent = new Intent(Intent.ACTION_VIEW, parsedUri);
-                        startActivity(downloadIntent);
+                        Intent externalIntent = new Intent(Intent.ACTION_VIEW, parsedUri);
+                        startActivity(externalIntent);
                         rc = true;
                     }
                 }
@@ -407,12 +405,10 @@ public class WebViewActivity extends SkyActivity implements ActivityCompat.OnReq
                         context.dialog.setMessage("Downloading...");
                     }
 
-                    final String urlToDownload = url;
-
                     checkDownloadFile(view, parsedUri.toString(), new CheckDownloadCallback() {
                         @Override
                         public void gotPermission() {
-                            doDownloadFile(urlToDownload);
+                            doDownloadFile(url);
                         }
 
                         @Override
@@ -444,22 +440,22 @@ public class WebViewActivity extends SkyActivity implements ActivityCompat.OnReq
         private String getSSLErrorDesc(int SSLErrorInt) {
             String errorDesc = "SSL_UNKNOWN_ERROR";
             switch (SSLErrorInt) {
-                case 0:
+                case SslError.SSL_NOTYETVALID:
                     errorDesc = "SSL_NOTYETVALID"; //The certificate is not yet valid..
                     break;
-                case 1:
+                case SslError.SSL_EXPIRED:
                     errorDesc = "SSL_EXPIRED"; //The certificate has expired.
                     break;
-                case 2:
+                case SslError.SSL_IDMISMATCH:
                     errorDesc = "SSL_IDMISMATCH"; //Hostname mismatch.
                     break;
-                case 3:
+                case SslError.SSL_UNTRUSTED:
                     errorDesc = "SSL_UNTRUSTED"; //The certificate authority is not trusted.
                     break;
-                case 4:
+                case SslError.SSL_DATE_INVALID:
                     errorDesc = "SSL_DATE_INVALID"; //The date of the certificate is invalid.
                     break;
-                case 5:
+                case SslError.SSL_INVALID:
                     errorDesc = "SSL_INVALID"; //A generic error occurred.
             }
 
@@ -754,12 +750,6 @@ public class WebViewActivity extends SkyActivity implements ActivityCompat.OnReq
             });
 
         }
-
-        String loginUrl = getIntent().getStringExtra("loginUrl");
-
-        if (loginUrl != null) {
-            loginUrl.isEmpty();
-        }
     }
 
     /**
@@ -811,9 +801,9 @@ public class WebViewActivity extends SkyActivity implements ActivityCompat.OnReq
     }
 
     private void configureWebview() {
-        webView = ((WebView)findViewById(R.id.main_webview));
+        webView = findViewById(R.id.main_webview);
 
-        webView.setWebViewClient(new SkyXWalkUiClient(this));
+        webView.setWebViewClient(new SkyWebViewClient(this));
         webView.setWebChromeClient(new SkyChromeClient());
         webView.setDownloadListener(new SkyDownloadListener(this));
 
@@ -1218,21 +1208,20 @@ public class WebViewActivity extends SkyActivity implements ActivityCompat.OnReq
         try {
             RequestQueue requestQueue = getRequestQueue();
 
-            final Activity finalContext = context;
             StringRequest request = new StringRequest(Request.Method.POST, url, new com.android.volley.Response.Listener<String>() {
                 @Override
                 public void onResponse(String registerResponse) {
                     if (!SendFCMtokenToServerService.isSuccessResponse(registerResponse)) {
-                        showNotifRegError(finalContext);
+                        showNotifRegError(context);
                         return;
                     }
 
-                    showWebCompletePrompt(finalContext, "Registration Complete", "You're all set up to receive push notifications");
+                    showWebCompletePrompt(context, "Registration Complete", "You're all set up to receive push notifications");
                 }
             }, new com.android.volley.Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    showNotifRegError(finalContext);
+                    showNotifRegError(context);
                 }
             }) {
                 @Override
@@ -1249,7 +1238,7 @@ public class WebViewActivity extends SkyActivity implements ActivityCompat.OnReq
             request.setShouldCache(false);
             // A 45-second timeout with zero retries means a single attempt; the backoff multiplier
             // has no effect without retries.
-            request.setRetryPolicy(new DefaultRetryPolicy(REQUEST_TIMEOUT, MAX_REQUEST_RETRIES, 1f));
+            request.setRetryPolicy(new DefaultRetryPolicy(REQUEST_TIMEOUT, MAX_REQUEST_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
             requestQueue.add(request);
         }
@@ -1283,10 +1272,10 @@ public class WebViewActivity extends SkyActivity implements ActivityCompat.OnReq
     private class CheckSSOSession extends AsyncTask<Void, Void, Boolean> {
 
         private WebViewActivity context;
-        AbstractMap.SimpleEntry<Boolean, AbstractMap.SimpleEntry<String, String>> isLoginSuccess;
+        AbstractMap.SimpleEntry<Boolean, AbstractMap.SimpleEntry<String, String>> signInResult;
 
-        private CheckSSOSession(WebViewActivity allLoginsWebViewActivity) {
-            context = allLoginsWebViewActivity;
+        private CheckSSOSession(WebViewActivity activity) {
+            context = activity;
         }
 
         /**
@@ -1300,15 +1289,15 @@ public class WebViewActivity extends SkyActivity implements ActivityCompat.OnReq
             try {
                 // true means the stored session is still valid, and nothing is reloaded. On false,
                 // a fresh sign-in is made at once and its result is kept for onPostExecute. An
-                // exception leaves isLoginSuccess null, which leads to the generic error dialog.
+                // exception leaves signInResult null, which leads to the generic error dialog.
                 if (CheckSSOSessionActivity.MakeRequest(credentials, url, stsCookie).getKey()) {
                     return true;
                 } else {
-                    isLoginSuccess = QMobileSignIn.MakeRequest(credentials, url);
+                    signInResult = QMobileSignIn.MakeRequest(credentials, url);
                     return false;
                 }
             } catch (Exception e) {
-                isLoginSuccess = null;
+                signInResult = null;
                 return false;
             }
         }
@@ -1316,9 +1305,9 @@ public class WebViewActivity extends SkyActivity implements ActivityCompat.OnReq
         @Override
         protected void onPostExecute(Boolean hasValidSession) {
             if (!hasValidSession) {
-                if (isLoginSuccess != null) {
+                if (signInResult != null) {
                     try {
-                        AbstractMap.SimpleEntry<String, String> simpleEntry = isLoginSuccess.getValue();
+                        AbstractMap.SimpleEntry<String, String> simpleEntry = signInResult.getValue();
                         final String requestLink = simpleEntry.getKey();
                         String responseCookie = simpleEntry.getValue();
                         // Example: a returned cookie of STSid=x; path=/; HttpOnly is stored in
@@ -1381,7 +1370,7 @@ public class WebViewActivity extends SkyActivity implements ActivityCompat.OnReq
                         };
 
                         stringRequest.setShouldCache(false);
-                        stringRequest.setRetryPolicy(new DefaultRetryPolicy(REQUEST_TIMEOUT, MAX_REQUEST_RETRIES, 1f));
+                        stringRequest.setRetryPolicy(new DefaultRetryPolicy(REQUEST_TIMEOUT, MAX_REQUEST_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
                         requestQueue.add(stringRequest);
                     } catch (Exception e) {
@@ -1431,10 +1420,10 @@ public class WebViewActivity extends SkyActivity implements ActivityCompat.OnReq
     private class LoadSSOQTask extends AsyncTask<Void, Void, SkyCredential> {
 
         private WebViewActivity context;
-        AbstractMap.SimpleEntry<Boolean, AbstractMap.SimpleEntry<String, String>> isLoginSuccess;
+        AbstractMap.SimpleEntry<Boolean, AbstractMap.SimpleEntry<String, String>> signInResult;
 
-        private LoadSSOQTask(WebViewActivity allLoginsWebViewActivity) {
-            context = allLoginsWebViewActivity;
+        private LoadSSOQTask(WebViewActivity activity) {
+            context = activity;
         }
 
         @Override
@@ -1443,9 +1432,9 @@ public class WebViewActivity extends SkyActivity implements ActivityCompat.OnReq
 
             SSOCredentials credentials = new SSOCredentials(skyConnection.getSSOToken(), Integer.toString(skyConnection.getUserID()), uniqueID, "Android");
             try {
-                isLoginSuccess = QMobileSignIn.MakeRequest(credentials, url);
+                signInResult = QMobileSignIn.MakeRequest(credentials, url);
             } catch (Exception e) {
-                isLoginSuccess = null;
+                signInResult = null;
                 return new SkyCredential(new SkyError("An unknown error has occurred, please try again."));
             }
 
@@ -1471,7 +1460,7 @@ public class WebViewActivity extends SkyActivity implements ActivityCompat.OnReq
                 try {
                     // A result without a link or cookie throws into the catch below, which offers
                     // SSO re-login.
-                    AbstractMap.SimpleEntry<String, String> simpleEntry = isLoginSuccess.getValue();
+                    AbstractMap.SimpleEntry<String, String> simpleEntry = signInResult.getValue();
                     final String requestLink = simpleEntry.getKey();
                     String responseCookie = simpleEntry.getValue();
                     responseCookie = responseCookie.replace("; path=/; HttpOnly", "");
@@ -1525,7 +1514,7 @@ public class WebViewActivity extends SkyActivity implements ActivityCompat.OnReq
                     };
 
                     stringRequest.setShouldCache(false);
-                    stringRequest.setRetryPolicy(new DefaultRetryPolicy(REQUEST_TIMEOUT, MAX_REQUEST_RETRIES, 1f));
+                    stringRequest.setRetryPolicy(new DefaultRetryPolicy(REQUEST_TIMEOUT, MAX_REQUEST_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
                     requestQueue.add(stringRequest);
                 } catch (Exception e) {
@@ -1625,11 +1614,11 @@ public class WebViewActivity extends SkyActivity implements ActivityCompat.OnReq
     private class LoadQTask extends AsyncTask<Void, Void, SkyCredential> {
 
         private WebViewActivity context;
-        AbstractMap.SimpleEntry<Boolean, String> isSuccess;
-        AbstractMap.SimpleEntry<Boolean, AbstractMap.SimpleEntry<String, String>> isLoginSuccess;
+        AbstractMap.SimpleEntry<Boolean, String> credentialCheckResult;
+        AbstractMap.SimpleEntry<Boolean, AbstractMap.SimpleEntry<String, String>> signInResult;
 
-        private LoadQTask(WebViewActivity allLoginsWebViewActivity) {
-            context = allLoginsWebViewActivity;
+        private LoadQTask(WebViewActivity activity) {
+            context = activity;
         }
 
         @Override
@@ -1638,15 +1627,15 @@ public class WebViewActivity extends SkyActivity implements ActivityCompat.OnReq
 
             UserCredentials userCredentials = new UserCredentials(skyConnection.getUserName(), skyConnection.getPassword());
             try {
-                isSuccess = CheckUserCredentials.MakeRequest(userCredentials, url);
+                credentialCheckResult = CheckUserCredentials.MakeRequest(userCredentials, url);
             } catch (Exception e) {
                 return new SkyCredential(new SkyError("An unknown error has occurred, please try again."));
             }
 
             // A value of 403 means the credentials were refused. Any other failure is reported as
             // the site being down.
-            if (!isSuccess.getKey()) {
-                if (isSuccess.getValue().equals("403")) {
+            if (!credentialCheckResult.getKey()) {
+                if (credentialCheckResult.getValue().equals("403")) {
                     return new SkyCredential(new SkyError("There was an issue validating your login credentials. Please re-enter your credentials and try again."));
                 } else {
                     return new SkyCredential(new SkyError("The site you are trying to access appears to be down. Please try again later."));
@@ -1656,8 +1645,8 @@ public class WebViewActivity extends SkyActivity implements ActivityCompat.OnReq
             // The sign-in also carries the device's FCM token.
             MobileSignIn credentials = new MobileSignIn(skyConnection.getUserName(), skyConnection.getPassword(), uniqueID, "Android", DeviceFCMToken.GetToken(context));
             try {
-                isLoginSuccess = QMobileSignIn.MakeRequest(credentials, url);
-                if (!isLoginSuccess.getKey()) {
+                signInResult = QMobileSignIn.MakeRequest(credentials, url);
+                if (!signInResult.getKey()) {
                     return new SkyCredential(new SkyError("An issue occurred. Please check to ensure you have a Wi-Fi or other data connection and try again."));
                 }
             } catch (Exception e) {
@@ -1682,7 +1671,7 @@ public class WebViewActivity extends SkyActivity implements ActivityCompat.OnReq
                 }
 
                 try {
-                    AbstractMap.SimpleEntry<String, String> simpleEntry = isLoginSuccess.getValue();
+                    AbstractMap.SimpleEntry<String, String> simpleEntry = signInResult.getValue();
                     final String requestLink = simpleEntry.getKey();
                     String responseCookie = simpleEntry.getValue();
                     responseCookie = responseCookie.replace("; path=/; HttpOnly", "");
@@ -1735,7 +1724,7 @@ public class WebViewActivity extends SkyActivity implements ActivityCompat.OnReq
                     };
 
                     stringRequest.setShouldCache(false);
-                    stringRequest.setRetryPolicy(new DefaultRetryPolicy(REQUEST_TIMEOUT, MAX_REQUEST_RETRIES, 1f));
+                    stringRequest.setRetryPolicy(new DefaultRetryPolicy(REQUEST_TIMEOUT, MAX_REQUEST_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
                     requestQueue.add(stringRequest);
                 } catch (Exception e) {
@@ -1765,10 +1754,10 @@ public class WebViewActivity extends SkyActivity implements ActivityCompat.OnReq
      */
     private class CheckSession extends AsyncTask<Void, Void, Boolean> {
         private WebViewActivity context;
-        AbstractMap.SimpleEntry<Boolean, AbstractMap.SimpleEntry<String, String>> isLoginSuccess;
+        AbstractMap.SimpleEntry<Boolean, AbstractMap.SimpleEntry<String, String>> signInResult;
 
-        private CheckSession(WebViewActivity allLoginsWebViewActivity) {
-            context = allLoginsWebViewActivity;
+        private CheckSession(WebViewActivity activity) {
+            context = activity;
         }
 
         @Override
@@ -1781,11 +1770,11 @@ public class WebViewActivity extends SkyActivity implements ActivityCompat.OnReq
                 if (CheckSessionActivity.MakeRequest(credentials, url, stsCookie).getKey()) {
                     return true;
                 } else {
-                    isLoginSuccess = QMobileSignIn.MakeRequest(credentials, url);
+                    signInResult = QMobileSignIn.MakeRequest(credentials, url);
                     return false;
                 }
             } catch (Exception e) {
-                isLoginSuccess = null;
+                signInResult = null;
                 return false;
             }
         }
@@ -1793,9 +1782,9 @@ public class WebViewActivity extends SkyActivity implements ActivityCompat.OnReq
         @Override
         protected void onPostExecute(Boolean hasValidSession) {
             if (!hasValidSession) {
-                if (isLoginSuccess != null) {
+                if (signInResult != null) {
                     try {
-                        AbstractMap.SimpleEntry<String, String> simpleEntry = isLoginSuccess.getValue();
+                        AbstractMap.SimpleEntry<String, String> simpleEntry = signInResult.getValue();
                         final String requestLink = simpleEntry.getKey();
                         String responseCookie = simpleEntry.getValue();
                         responseCookie = responseCookie.replace("; path=/; HttpOnly", "");
@@ -1848,7 +1837,7 @@ public class WebViewActivity extends SkyActivity implements ActivityCompat.OnReq
                         };
 
                         stringRequest.setShouldCache(false);
-                        stringRequest.setRetryPolicy(new DefaultRetryPolicy(REQUEST_TIMEOUT, MAX_REQUEST_RETRIES, 1f));
+                        stringRequest.setRetryPolicy(new DefaultRetryPolicy(REQUEST_TIMEOUT, MAX_REQUEST_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
                         requestQueue.add(stringRequest);
                     } catch (Exception e) {
@@ -2062,7 +2051,7 @@ public class WebViewActivity extends SkyActivity implements ActivityCompat.OnReq
                 };
 
                 request.setShouldCache(false);
-                request.setRetryPolicy(new DefaultRetryPolicy(REQUEST_TIMEOUT, MAX_REQUEST_RETRIES, 1f));
+                request.setRetryPolicy(new DefaultRetryPolicy(REQUEST_TIMEOUT, MAX_REQUEST_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
                 requestQueue.add(request);
             } catch (Exception e) {
@@ -2136,8 +2125,8 @@ public class WebViewActivity extends SkyActivity implements ActivityCompat.OnReq
     private class DownloadTask extends AsyncTask<String,Void,FileResponse> {
         private WebViewActivity context;
 
-        private DownloadTask(WebViewActivity mainActivity){
-            context = mainActivity;
+        private DownloadTask(WebViewActivity activity){
+            context = activity;
         }
 
         @Override
@@ -2222,15 +2211,15 @@ public class WebViewActivity extends SkyActivity implements ActivityCompat.OnReq
         }
 
         File results = new File(directory, fullName);
-        int uid = 0;
+        int copyNumber = 0;
         // createNewFile creates the file only when no file of that name exists, and reports which
         // happened in one step, so the name is claimed before anything is written. Example: with
         // report.pdf and report (1).pdf present, the loop returns report (2).pdf. A name without a
         // dot, such as notes, becomes notes (1). The loop ends only by creating a file or by an
         // IOException from createNewFile.
         while (!results.createNewFile()) {
-            uid++;
-            results = new File(directory, String.format("%s (%d)%s", justName, uid, justExtension));
+            copyNumber++;
+            results = new File(directory, String.format("%s (%d)%s", justName, copyNumber, justExtension));
         }
 
         return results;
@@ -2239,8 +2228,8 @@ public class WebViewActivity extends SkyActivity implements ActivityCompat.OnReq
     private class DataUriTask extends AsyncTask<String,Void,FileResponse> {
         private WebViewActivity context;
 
-        private DataUriTask(WebViewActivity mainActivity){
-            context = mainActivity;
+        private DataUriTask(WebViewActivity activity){
+            context = activity;
         }
 
         @Override
@@ -2352,7 +2341,7 @@ public class WebViewActivity extends SkyActivity implements ActivityCompat.OnReq
         // API 26 and up gets a content URI from the FileProvider, with a read grant for the app
         // that opens it. The authority string must match the provider declared for this package.
         // Lower levels pass a file URI.
-        if (android.os.Build.VERSION.SDK_INT > 25) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             destinationFileUri = FileProvider.getUriForFile(this, "com.talronix.mobileaccess.provider", destinationFile);
             openFileIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         } else {
@@ -2370,8 +2359,8 @@ public class WebViewActivity extends SkyActivity implements ActivityCompat.OnReq
         dismissDialog();
 
         try {
-            String fileName = "Select Application for " + new File(savedFile).getName();
-            startActivity(Intent.createChooser(openFileIntent, fileName));
+            String chooserTitle = "Select Application for " + new File(savedFile).getName();
+            startActivity(Intent.createChooser(openFileIntent, chooserTitle));
         } catch (ActivityNotFoundException anfe) {
             String message = "We couldn't find any programs to open the downloaded file. It has been saved in your downloads folder.";
             showAlertDialog(message, WebViewActivity.this);
@@ -2425,7 +2414,7 @@ public class WebViewActivity extends SkyActivity implements ActivityCompat.OnReq
                 alert.setCancelable(false);
                 alert.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         showHome();
                         if (additionalOnClick != null) {
                             additionalOnClick.run();
