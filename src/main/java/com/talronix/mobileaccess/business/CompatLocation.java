@@ -53,7 +53,7 @@ public abstract class CompatLocation implements ActivityCompat.OnRequestPermissi
     public boolean isLocationEnabled(Context context) {
         // On API 19 and up, a failed read of LOCATION_MODE counts as disabled. Older versions
         // count any non-empty provider list as enabled.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             try {
                 int locationMode = Settings.Secure.getInt(context.getContentResolver(),
                         Settings.Secure.LOCATION_MODE);

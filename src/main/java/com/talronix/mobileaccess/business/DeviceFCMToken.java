@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.talronix.mobileaccess.NotificationPreferences;
+
 public class DeviceFCMToken {
 
     /**
@@ -13,7 +15,7 @@ public class DeviceFCMToken {
     public static String GetToken(Context context){
 
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
-        String token = sharedPref.getString("fcmToken", "");
+        String token = sharedPref.getString(NotificationPreferences.TOKEN, "");
 
         return token;
 

@@ -43,22 +43,21 @@ public class SkyProduct {
         // The leading spaces are part of the displayed title.
         schoolMgmt.setTitle("   School Management");
         schoolMgmt.setDescription("Family, Student, and Teacher Access");
-        // Identifiers 1 to 5 equal the ProductType constants.
-        schoolMgmt.SetIdentifier(1);
+        schoolMgmt.SetIdentifier(ProductType.STUDENT);
         schoolMgmt.setDrawable(R.drawable.schoolhouse_image);
         results.add(schoolMgmt);
 
         SkyProduct businessMgmt = new SkyProduct();
         businessMgmt.setTitle("   Business Management");
         businessMgmt.setDescription("Employee Access");
-        businessMgmt.SetIdentifier(2);
+        businessMgmt.SetIdentifier(ProductType.FINANCE);
         businessMgmt.setDrawable(R.drawable.briefcase_image);
         results.add(businessMgmt);
 
         SkyProduct studentAndBusinessMgmt = new SkyProduct();
         studentAndBusinessMgmt.setTitle("   Student and Business Management");
         studentAndBusinessMgmt.setDescription("Family, Student, Teacher, and Employee Access");
-        studentAndBusinessMgmt.SetIdentifier(3);
+        studentAndBusinessMgmt.SetIdentifier(ProductType.STUDENTANDBUSINESS);
         // The combined product reuses the schoolhouse image, and the municipal and other entries
         // reuse the briefcase image.
         studentAndBusinessMgmt.setDrawable(R.drawable.schoolhouse_image);
@@ -67,14 +66,14 @@ public class SkyProduct {
         SkyProduct municipalMgmt = new SkyProduct();
         municipalMgmt.setTitle("   Municipal Management");
         municipalMgmt.setDescription("Municipal Access");
-        municipalMgmt.SetIdentifier(4);
+        municipalMgmt.SetIdentifier(ProductType.MUNICIPAL);
         municipalMgmt.setDrawable(R.drawable.briefcase_image);
         results.add(municipalMgmt);
 
         SkyProduct otherMgmt = new SkyProduct();
         otherMgmt.setTitle("   Other Management");
         otherMgmt.setDescription("Other Access");
-        otherMgmt.SetIdentifier(5);
+        otherMgmt.SetIdentifier(ProductType.OTHER);
         otherMgmt.setDrawable(R.drawable.briefcase_image);
         results.add(otherMgmt);
 

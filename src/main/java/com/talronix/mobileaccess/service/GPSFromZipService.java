@@ -32,8 +32,8 @@ public class GPSFromZipService extends BaseService
         // reading element 0.
         for(int i=0;i<response.getPropertyCount();i++)
         {
-            SoapObject sCompanyInfo = (SoapObject)response.getProperty(i);
-            list.add(new ZipGPSInfo(sCompanyInfo));
+            SoapObject sZipInfo = (SoapObject)response.getProperty(i);
+            list.add(new ZipGPSInfo(sZipInfo));
         }
 
         return list;

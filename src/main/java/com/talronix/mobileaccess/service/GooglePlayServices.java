@@ -11,6 +11,7 @@ import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
+import com.talronix.mobileaccess.NotificationPreferences;
 import com.talronix.mobileaccess.business.SkyConnection;
 
 /**
@@ -67,10 +68,10 @@ public abstract class GooglePlayServices {
                             Log.d(TAG, "FCM token inside onComplete");
                             SharedPreferences sharedPreferences =
                                     PreferenceManager.getDefaultSharedPreferences(context);
-                            String storedToken = sharedPreferences.getString("fcmToken", "");
+                            String storedToken = sharedPreferences.getString(NotificationPreferences.TOKEN, "");
                             if (!freshToken.isEmpty() && !freshToken.equals(storedToken)) {
-                                sharedPreferences.edit().putBoolean("sentTokenToServer", false).apply();
-                                sharedPreferences.edit().putString("fcmToken", freshToken).apply();
+                                sharedPreferences.edit().putBoolean(NotificationPreferences.SENT_TOKEN_TO_SERVER, false).apply();
+                                sharedPreferences.edit().putString(NotificationPreferences.TOKEN, freshToken).apply();
                                 Log.i(TAG, "FCM token is different from cached");
                                 SendFCMtokenToServerService.enqueueWork(context, new Intent());
                             }
@@ -86,7 +87,7 @@ public abstract class GooglePlayServices {
     public static void updateNotifTokens(Activity context, SkyConnection conn) {
         if (checkPlayServices(context)) {
             SendFCMtokenToServerService.enqueueWork(context, new Intent()
-                    .putExtra("intent_extra_conn_id", conn.getConnectionIdentifier()));
+                    .putExtra(SendFCMtokenToServerService.INTENT_EXTRA_CONN_ID, conn.getConnectionIdentifier()));
         }
     }
 

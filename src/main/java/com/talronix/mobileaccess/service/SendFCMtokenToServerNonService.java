@@ -6,6 +6,7 @@ import android.os.Build;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import com.talronix.mobileaccess.NotificationPreferences;
 import com.talronix.mobileaccess.business.SkyConfig;
 import com.talronix.mobileaccess.business.SkyConnection;
 
@@ -40,36 +41,36 @@ public class SendFCMtokenToServerNonService {
     private static final String TAG = "SendFCMtokenToServer";
 
     /**
-     * A null or empty conn means every connection. Otherwise only the connection with that
+     * A null or empty connId means every connection. Otherwise only the connection with that
      * identifier is updated.
      */
-    public static void onHandleIntent(Context context, String conn) {
+    public static void onHandleIntent(Context context, String connId) {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 
         try {
             // An absent token is sent as an empty string.
-            String token = sharedPreferences.getString("fcmToken", "");
+            String token = sharedPreferences.getString(NotificationPreferences.TOKEN, "");
             Log.i(TAG, "FCM Token present: " + (token != null && !token.isEmpty()));
 
-            boolean success = sharedPreferences.getBoolean("sentTokenToServer", false);
+            boolean success = sharedPreferences.getBoolean(NotificationPreferences.SENT_TOKEN_TO_SERVER, false);
 
             // With no connection given, all connections are updated unless the token was already sent.
-            if (null == conn || conn.isEmpty()) {
+            if (null == connId || connId.isEmpty()) {
                 // Already sent: the flag stays true and nothing is posted.
                 if (!success) {
                     success = sendRegistrationToServer(context, token);
                 }
             } else
-                success = sendRegistrationToServer(context, token, conn);
+                success = sendRegistrationToServer(context, token, connId);
 
             // Update the state of the token. A success for a single connection says nothing of
             // the others and leaves it.
-            if (!success || null == conn || conn.isEmpty())
-                sharedPreferences.edit().putBoolean("sentTokenToServer", success).apply();
+            if (!success || null == connId || connId.isEmpty())
+                sharedPreferences.edit().putBoolean(NotificationPreferences.SENT_TOKEN_TO_SERVER, success).apply();
         } catch (Exception e) {
             Log.d(TAG, "Failed to complete token refresh", e);
             // Any failure clears the flag, so the next call without a connection sends again.
-            sharedPreferences.edit().putBoolean("sentTokenToServer", false).apply();
+            sharedPreferences.edit().putBoolean(NotificationPreferences.SENT_TOKEN_TO_SERVER, false).apply();
         }
     }
 

@@ -9,6 +9,7 @@ import android.util.Log;
 
 import androidx.core.app.JobIntentService;
 
+import com.talronix.mobileaccess.NotificationPreferences;
 import com.talronix.mobileaccess.business.SkyConfig;
 import com.talronix.mobileaccess.business.SkyConnection;
 
@@ -64,7 +65,7 @@ public class SendFCMtokenToServerService extends JobIntentService
         boolean sent = false;
         try
         {
-            String token = sp.getString("fcmToken", "");
+            String token = sp.getString(NotificationPreferences.TOKEN, "");
             Log.i(TAG, "FCM Token: " + token);
 
             // A missing or empty id means the token goes to every connection.
@@ -77,7 +78,7 @@ public class SendFCMtokenToServerService extends JobIntentService
             else
             {
                 // Check to see if it's already been sent to all enabled accounts
-                sent = sp.getBoolean("sentTokenToServer", false);
+                sent = sp.getBoolean(NotificationPreferences.SENT_TOKEN_TO_SERVER, false);
                 // If an earlier run already reached all connections, no request is made and the
                 // flag stays true.
                 if(!sent)
@@ -90,7 +91,7 @@ public class SendFCMtokenToServerService extends JobIntentService
             // retries every connection. Its success says nothing of the others and leaves the flag.
             if (!sent || connId == null || connId.isEmpty())
             {
-                sp.edit().putBoolean("sentTokenToServer", sent).apply();
+                sp.edit().putBoolean(NotificationPreferences.SENT_TOKEN_TO_SERVER, sent).apply();
             }
         }
         catch (Exception e)
@@ -98,7 +99,7 @@ public class SendFCMtokenToServerService extends JobIntentService
             Log.d(TAG, "Failed to complete token refresh", e);
             // An unexpected failure clears the flag, so the next run without an id sends to all
             // connections again.
-            sp.edit().putBoolean("sentTokenToServer", false).apply();
+            sp.edit().putBoolean(NotificationPreferences.SENT_TOKEN_TO_SERVER, false).apply();
         }
     }
 

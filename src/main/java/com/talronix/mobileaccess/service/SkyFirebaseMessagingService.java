@@ -15,6 +15,7 @@ import androidx.core.app.NotificationCompat;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
+import com.talronix.mobileaccess.NotificationPreferences;
 import com.talronix.mobileaccess.R;
 import com.talronix.mobileaccess.WebViewActivity;
 import com.talronix.mobileaccess.business.SkyConfig;
@@ -43,8 +44,8 @@ public class SkyFirebaseMessagingService extends FirebaseMessagingService
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
         // Clearing the flag first makes the job, which gets no id extra, resend the new token to
         // all connections instead of skipping them.
-        pref.edit().putBoolean("sentTokenToServer", false).apply();
-        pref.edit().putString("fcmToken", token).apply();
+        pref.edit().putBoolean(NotificationPreferences.SENT_TOKEN_TO_SERVER, false).apply();
+        pref.edit().putString(NotificationPreferences.TOKEN, token).apply();
         Log.i(TAG, "New token: " + token);
         Intent intent = new Intent(this, SendFCMtokenToServerService.class);
         SendFCMtokenToServerService.enqueueWork(this, intent);
@@ -78,7 +79,7 @@ public class SkyFirebaseMessagingService extends FirebaseMessagingService
         String screenCode = messageData.get("screen_code").toString();
         // "screen_params" is optional and becomes "" when absent. "body" and "screen_code" must be
         // present.
-        String screenParams = messageData.get("screen_params") != null ? messageData.get("screen_params").toString() : "";
+        String screenParams = messageData.get("screen_params") != null ? messageData.get("screen_params") : "";
 
         Intent intent = connection.getIntent(context, WebViewActivity.class);
         intent.putExtra(SCREEN_CODE_EXTRA, screenCode);

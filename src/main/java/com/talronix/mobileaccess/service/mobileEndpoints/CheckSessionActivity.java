@@ -37,8 +37,8 @@ public class CheckSessionActivity {
                 result = new AbstractMap.SimpleEntry<>(false,responseTuple);
             }
         } catch (IOException e) {
-            AbstractMap.SimpleEntry<String,String> response = new AbstractMap.SimpleEntry<>("500","Unable to get valid response");
-            result = new AbstractMap.SimpleEntry<>(false,response);
+            AbstractMap.SimpleEntry<String,String> responseTuple = new AbstractMap.SimpleEntry<>("500","Unable to get valid response");
+            result = new AbstractMap.SimpleEntry<>(false,responseTuple);
         }
         return result;
     }

@@ -186,7 +186,7 @@ public class MobileEndpoint {
             TrustManagerFactory tmf = TrustManagerFactory.getInstance(defaultAlgorithm);
 
             CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
-            X509Certificate rootKey = (X509Certificate)certificateFactory.generateCertificate(new ByteArrayInputStream(rmsRoot));
+            X509Certificate rootCert = (X509Certificate)certificateFactory.generateCertificate(new ByteArrayInputStream(rmsRoot));
 
             // Loading with null stream and password fills this store from the platform's own CA
             // certificates instead of from a file.
@@ -198,7 +198,7 @@ public class MobileEndpoint {
             rmsTrustStore.load(null, null);
             // Written before the device entries, so a device alias equal to "rms root" would
             // replace this entry.
-            rmsTrustStore.setCertificateEntry("rms root", rootKey);
+            rmsTrustStore.setCertificateEntry("rms root", rootCert);
             Enumeration<String> aliases = androidCAStore.aliases();
             while(aliases.hasMoreElements()) {
                 String alias = aliases.nextElement();
@@ -234,11 +234,11 @@ public class MobileEndpoint {
      * @param url Url to make the GET request to.
      */
     static AbstractMap.SimpleEntry<Response, String> get(String url) throws IOException {
-        Request get = new Request.Builder().url(url).build();
+        Request request = new Request.Builder().url(url).build();
         // try-with-resources closes the response on return. The body is read to a string first, so
         // callers get the status and headers from the closed Response and the content from the
         // String.
-        try (Response response = getClient().newCall(get).execute()) {
+        try (Response response = getClient().newCall(request).execute()) {
             // string() reads the whole body into memory and can be called only once per response.
             String responseStr = response.body().string();
             AbstractMap.SimpleEntry<Response, String> mapEntry = new AbstractMap.SimpleEntry<>(response, responseStr);
@@ -257,8 +257,8 @@ public class MobileEndpoint {
         // An unknown contentType throws UnsupportedEncodingException before any request is made. A
         // null contentType throws NullPointerException.
         RequestBody body = RequestBody.create(getMediaTypeFromContentType(contentType), content);
-        Request get = new Request.Builder().url(url).post(body).build();
-        try (Response response = getClient().newCall(get).execute()) {
+        Request request = new Request.Builder().url(url).post(body).build();
+        try (Response response = getClient().newCall(request).execute()) {
             String responseStr = response.body().string();
             AbstractMap.SimpleEntry<Response, String> mapEntry = new AbstractMap.SimpleEntry<>(response, responseStr);
             return mapEntry;
@@ -270,8 +270,8 @@ public class MobileEndpoint {
         RequestBody body = RequestBody.create(getMediaTypeFromContentType(contentType), content);
         // The cookie is sent verbatim as the Cookie header, for example a Set-Cookie value
         // returned by QMobileSignIn.
-        Request get = new Request.Builder().url(url).post(body).addHeader("Cookie", cookie).build();
-        try (Response response = getClient().newCall(get).execute()) {
+        Request request = new Request.Builder().url(url).post(body).addHeader("Cookie", cookie).build();
+        try (Response response = getClient().newCall(request).execute()) {
             String responseStr = response.body().string();
             AbstractMap.SimpleEntry<Response, String> mapEntry = new AbstractMap.SimpleEntry<>(response, responseStr);
             return mapEntry;
