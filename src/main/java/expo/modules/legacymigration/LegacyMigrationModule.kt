@@ -104,7 +104,7 @@ class LegacyMigrationModule : Module() {
             secureStoragePrefs().edit().clear().apply()
 
             try {
-                val cookieManager = android.webkit.CookieManager.getInstance()
+                val cookieManager = CookieManager.getInstance()
                 // This clears the default cookie store, not the per-profile stores filled by
                 // migrateAccountCookies.
                 cookieManager.removeAllCookies(null)

@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.util.Base64
 import android.util.Log
-import java.security.Key
 import java.security.KeyStore
 import java.security.PrivateKey
 import javax.crypto.Cipher
@@ -56,11 +55,11 @@ internal class SecureStorageKeyResolver(
             val privateKey = keyStore.getKey("$alias.asymmetric", null) as? PrivateKey
                 ?: return null
             // The AES key is stored RSA-wrapped and Base64-encoded in the preferences
-            val encryptedKeyAlias = securePrefs.getString("SecureStorageKey", null) ?: return null
-            val encryptedKeyBytes = Base64.decode(encryptedKeyAlias, Base64.DEFAULT)
+            val encryptedKeyBase64 = securePrefs.getString("SecureStorageKey", null) ?: return null
+            val encryptedKeyBytes = Base64.decode(encryptedKeyBase64, Base64.DEFAULT)
 
             val cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding")
-            cipher.init(Cipher.UNWRAP_MODE, privateKey as Key)
+            cipher.init(Cipher.UNWRAP_MODE, privateKey)
             return cipher.unwrap(encryptedKeyBytes, "AES", Cipher.SECRET_KEY) as? SecretKey
         } catch (e: Exception) {
             Log.w("LegacyMigration", "Failed to unwrap asymmetric SecureStorage key", e)
