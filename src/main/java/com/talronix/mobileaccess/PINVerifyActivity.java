@@ -394,8 +394,8 @@ public class PINVerifyActivity extends SkyPinActivity {
 
         switch (requestCode) {
             case FINGERPRINT_AUTH_REQUEST:
-                // On grant, startFingerprintAuth is called directly, because hardware and enrollment
-                // were already checked before the request.
+                // On grant, startFingerprintAuth is called directly, because hardware and
+                // enrollment were already checked before the request.
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (fingerprintHelper.startFingerprintAuth(this)) {
                         createDialog();
@@ -420,8 +420,8 @@ public class PINVerifyActivity extends SkyPinActivity {
                 return false;
             }
 
-            // Stored in a field that startFingerprintAuth reads, so startFingerprintAuth must not run
-            // before this method has.
+            // Stored in a field that startFingerprintAuth reads, so startFingerprintAuth must not
+            // run before this method has.
             keyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
             FingerprintManager fingerprintManager = (FingerprintManager) getSystemService(Context.FINGERPRINT_SERVICE);
 
